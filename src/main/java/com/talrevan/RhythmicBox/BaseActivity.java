@@ -1,0 +1,773 @@
+package com.talrevan.RhythmicBox;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.alibaba.fastjson.JSON;
+import com.arthenica.mobileffmpeg.FFmpeg;
+import com.google.gson.Gson;
+import com.talrevan.RhythmicBox.DataBean.MCUMsg;
+
+import java.text.DecimalFormat;
+
+/**
+ * Base activity for the LED box screens. It frames every Bluetooth command sent through ECBLE and
+ * runs the block-by-block upload of picture, GIF and font data, each step waiting for the device
+ * to answer.
+ */
+public class BaseActivity extends AppCompatActivity {
+    private static final String TAG = "BaseActivity";
+    private static final int PICK_VIDEO_REQUEST = 1;
+    private boolean response_mcu=true;
+    /**
+     * Static, so all activity instances share it. Each upload resets it to 0 and the worker thread
+     * advances it once per block sent.
+     */
+    private static int taskIndex =-1;
+
+    private byte[] sendArry;
+    /**
+     * Static flag meaning an upload thread owns the link. Clearing it makes every wait loop of the
+     * running thread return at its next 10 ms poll.
+     */
+    private static boolean isRunning=false;
+    private ProgressDialog connectDialog = null;
+    /**
+     * Static, so it holds the last status parsed from any instance. It stays null until the device
+     * has sent one non-acknowledge message.
+     */
+    private static MCUMsg mcuMsg;
+
+    public MCUMsg getMcuMsg() {
+        return mcuMsg;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    public void openGallery() {
+        Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+        startActivityForResult(pickIntent, PICK_VIDEO_REQUEST);
+    }
+
+    private void convertVideoToGif(Uri videoUri, String outputFilePath) {
+        // The scale filter resizes every frame to 32 by 32 pixels.
+        String[] command = {"-i", getRealPathFromUri(videoUri), "-vf", "scale=32:32", outputFilePath};
+        FFmpeg.execute(command);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == PICK_VIDEO_REQUEST && resultCode == RESULT_OK && data != null) {
+            // 获取选取的视频URI
+            Uri videoUri = data.getData();
+            Log.d(TAG, "onActivityResult: " + videoUri);
+        }
+    }
+
+    /**
+     * One dialog is created and then reused, so only the first context passed in is used. It
+     * cannot be cancelled by the user; only hideConnectDialog closes it.
+     */
+    void showConnectDialog(Context context, String text) {
+        if (connectDialog == null) {
+            connectDialog = new ProgressDialog(context);
+            connectDialog.setCancelable(false);
+
+        }
+        connectDialog.setMessage(text);
+        connectDialog.show();
+    }
+    void hideConnectDialog() {
+        if (connectDialog != null) {
+            connectDialog.dismiss();
+        }
+    }
+
+    protected void showToast(String text) {
+        runOnUiThread(() -> Toast.makeText(BaseActivity.this, text, Toast.LENGTH_SHORT).show());
+    }
+    /**
+     * Registers the receive callback again on every upload start. Every acknowledge seen here ends
+     * whichever wait loop is currently polling response_mcu.
+     */
+    public void recBLEHandle() {
+        ECBLE.onBLECharacteristicValueChange((hex, readType) -> {
+            switch (readType) {
+                case "6A":
+                    // The 6A reply is the acknowledge. It is the only case that releases the
+                    // upload handshake.
+                    response_mcu = true;
+                    break;
+                case "6B":
+
+                    break;
+                case "6C":
+                    break;
+                default:
+                    Log.d(TAG, "mcuMsghex:  "+hex);
+                    // Any other read type is taken as JSON text and replaces the shared status
+                    // object.
+                    mcuMsg =new Gson().fromJson(hex,MCUMsg.class);
+                    Log.d(TAG, "mcuMsg:  "+ JSON.toJSONString(mcuMsg));
+
+                    break;
+            }
+            Log.d(TAG, "onBLECharacteristicValueChange: " + hex + " " + readType);
+        });
+    }
+    /**
+     * Upload order: clear, then start, then one 384-byte block per acknowledge, then complete with
+     * the font mode. Each step waits for a 6A before the next is sent. No wait has a time limit;
+     * each ends only on an acknowledge or when isRunning is cleared.
+     */
+    public void startSendFontTasks(Context context, byte[] sendArry,byte mode) {
+        showConnectDialog(context, "发送中...(0%)");
+        recBLEHandle();
+        this.sendArry = sendArry;
+        int length = 384;
+
+        // Ceiling division into 384-byte blocks. For example, 1000 bytes gives 999/384+1 = 3
+        // blocks and 768 bytes gives 2. An empty array still gives 1 block, because -1/384
+        // truncates to 0.
+        int taskTotalCount = ((sendArry.length - 1) / length) + 1;
+        if (isRunning) {
+            // Stops a running upload first. The 50 ms sleep lets its 10 ms poll see the cleared
+            // flag and return before taskIndex is reset below.
+            isRunning = false;
+            //停止其他操作
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        isRunning = true;
+        taskIndex = 0;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Log.d(TAG, "taskIndex" + taskIndex);
+                // The flag is cleared before the command is sent, so only an acknowledge that
+                // arrives after this send can end the wait.
+                response_mcu = false;
+                clearProgrameBefore();
+                while (!response_mcu) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    if (!isRunning) {
+                        return;
+                    }
+                }
+                response_mcu = false;
+                addDataStart();
+                while (!response_mcu) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    if (!isRunning) {
+                        return;
+                    }
+                }
+                while (isRunning && taskIndex < taskTotalCount) {
+                    // Progress is computed before the increment. With 4 blocks the dialog shows
+                    // 0.0%, 25.0%, 50.0% and 75.0%, and it is hidden without ever showing 100%.
+                    double v = taskIndex / (double) taskTotalCount;
+
+                    DecimalFormat decimalFormat = new DecimalFormat("0.0%");
+                    String q = decimalFormat.format(v);
+
+                    showConnectDialog(context, "发送中...(" + q + ")");
+                    response_mcu = false;
+                    sendBlockData(taskIndex);
+                    // Incremented right after the send, so taskIndex counts blocks already sent.
+                    taskIndex++;
+                    while (!response_mcu) {
+                        try {
+                            Thread.sleep(10);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                        if (!isRunning) {
+                            return;
+                        }
+                    }
+                }
+                addFontComplete(mode);
+                // The dialog closes as soon as the complete command is sent, before its
+                // acknowledge arrives.
+                hideConnectDialog();
+                response_mcu = false;
+                while (!response_mcu) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    if (!isRunning) {
+                        // This is the last step, so break ends the thread just as return would.
+                        break;
+                    }
+                }
+            }
+        }).start();
+    }
+
+
+    /**
+     * Same handshake as the font upload, but it finishes with the GIF complete command.
+     */
+    public void startSendGifTasks(Context context, byte[] sendArry) {
+        showConnectDialog(context, "发送中...(0%)");
+        recBLEHandle();
+        this.sendArry = sendArry;
+        int length = 384;
+
+        int taskTotalCount = ((sendArry.length - 1) / length) + 1;
+        if (isRunning) {
+            isRunning = false;
+            Log.e(TAG, "startSendFontTasks: stop before");
+            //停止其他操作
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        isRunning = true;
+        taskIndex = 0;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Log.e(TAG, "taskIndex" + taskIndex);
+                response_mcu = false;
+                clearProgrameBefore();
+                while (!response_mcu) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    if (!isRunning) {
+                        return;
+                    }
+                }
+                response_mcu = false;
+                addDataStart();
+                while (!response_mcu) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    if (!isRunning) {
+                        return;
+                    }
+                    if (!isRunning) {
+                        return;
+                    }
+                }
+                while (isRunning && taskIndex < taskTotalCount) {
+                    double v = taskIndex / (double) taskTotalCount;
+
+                    DecimalFormat decimalFormat = new DecimalFormat("0.0%");
+                    String q = decimalFormat.format(v);
+
+                    showConnectDialog(context, "发送中...(" + q + ")");
+                    response_mcu = false;
+                    sendBlockData(taskIndex);
+                    taskIndex++;
+                    while (!response_mcu) {
+                        try {
+                            Thread.sleep(10);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                        if (!isRunning) {
+                            return;
+                        }
+                    }
+                }
+                addGIFComplete();
+                hideConnectDialog();
+                response_mcu = false;
+                while (!response_mcu) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    if (!isRunning) {
+                        break;
+                    }
+                }
+            }
+        }).start();
+    }
+
+
+    /**
+     * Same handshake again, finishing with the picture complete command.
+     */
+    public void startSendPictureTasks(Context context, byte[] sendArry) {
+        showConnectDialog(context, "发送中...(0%)");
+        recBLEHandle();
+        this.sendArry = sendArry;
+        int length = 384;
+
+        int taskTotalCount = ((sendArry.length - 1) / length) + 1;
+        if (isRunning) {
+            isRunning = false;
+            //停止其他操作
+            try {
+                // This one waits only 10 ms, which is one poll interval of the thread being
+                // stopped.
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        isRunning = true;
+        taskIndex = 0;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Log.d(TAG, "taskIndex" + taskIndex);
+                response_mcu = false;
+                clearProgrameBefore();
+                while (!response_mcu) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    if (!isRunning) {
+                        return;
+                    }
+                }
+                response_mcu = false;
+                addDataStart();
+                while (!response_mcu) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    if (!isRunning) {
+                        return;
+                    }
+                }
+                while (isRunning && taskIndex < taskTotalCount) {
+                    double v = taskIndex / (double) taskTotalCount;
+
+                    DecimalFormat decimalFormat = new DecimalFormat("0.0%");
+                    String q = decimalFormat.format(v);
+
+                    showConnectDialog(context, "发送中...(" + q + ")");
+                    response_mcu = false;
+                    sendBlockData(taskIndex);
+                    taskIndex++;
+                    while (!response_mcu) {
+                        try {
+                            Thread.sleep(10);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                        if (!isRunning) {
+                            return;
+                        }
+                    }
+                }
+                addPictureComplete();
+                hideConnectDialog();
+                response_mcu = false;
+                while (!response_mcu) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    if (!isRunning) {
+                        break;
+                    }
+                }
+            }
+        }).start();
+    }
+
+
+    // 累加和校验
+    private byte verify(byte[] data, int head, int end) {
+        // Additive checksum. The byte sum wraps modulo 256; for example, 0x80 + 0x90 gives 0x10.
+        // The range covers head inclusive to end exclusive.
+        byte a = 0;
+        for (int i = head; i < end; i++) {
+            a += data[i];
+        }
+        return a;
+    }
+
+    /**
+     * 清除程序数据
+     */
+    public void clearProgrameData() {
+        // Short frame layout: head, command, two parameters, payload length, checksum of the first
+        // five bytes, end byte.
+        byte[] bytes = new byte[7];
+        bytes[0] = (byte) getResources().getInteger(R.integer.BLE_HEAD);
+        bytes[1] = (byte)getResources().getInteger(R.integer.BLE_CMD_H_CLEAR_DATA);
+        bytes[2] = 0;
+        bytes[3] = 0;
+        bytes[4] = 0;
+        bytes[5] = verify(bytes, 0, 5);
+        bytes[6] = (byte) getResources().getInteger(R.integer.BLE_END);
+        ECBLE.easySendData(bytes);
+    }
+
+    /**
+     * 停止灯带模式
+     */
+    public void stopDrawModel() {
+        byte[] bytes = new byte[7];
+        bytes[0] = (byte) getResources().getInteger(R.integer.BLE_HEAD);
+        bytes[1] = (byte)getResources().getInteger(R.integer.BLE_CMD_H_DRAW_MODE_STOP);
+        bytes[2] = 0;
+        bytes[3] = 0;
+        bytes[4] = 0;
+        bytes[5] = verify(bytes, 0, 5);
+        bytes[6] =(byte)getResources().getInteger(R.integer.BLE_END);
+        ECBLE.easySendData(bytes);
+    }
+
+    /**
+     * 发送当前时间
+     */
+    public void sendTime(byte[] date, byte week1, byte week2, byte week3, byte week4, byte week5) {
+        // The length byte 0x0B is 11: six date bytes plus five week bytes. date must hold at least
+        // 6 entries, and the checksum covers bytes 0 to 15.
+        byte[] bytes = new byte[18];
+        bytes[0] = (byte) getResources().getInteger(R.integer.BLE_HEAD);
+        bytes[1] = (byte)getResources().getInteger(R.integer.BLE_CMD_H_TIME);
+        bytes[2] = 0;
+        bytes[3] = 0;
+        bytes[4] = 0x0B;
+
+
+        bytes[5] = date[0];
+        bytes[6] = date[1];
+        bytes[7] = date[2];
+        bytes[8] = date[3];
+        bytes[9] = date[4];
+        bytes[10] = date[5];
+
+
+        bytes[11] = week1;
+        bytes[12] = week2;
+        bytes[13] = week3;
+        bytes[14] = week4;
+        bytes[15] = week5;
+
+        bytes[16] = verify(bytes, 0, 16);
+        bytes[17] = (byte)getResources().getInteger(R.integer.BLE_END);
+        ECBLE.easySendData(bytes);
+    }
+
+    /**
+     * 调试频率
+     */
+    public void startFreq(byte mode, byte speed, byte gain, byte bass, byte midrange, byte treble) {
+        byte[] bytes = new byte[13];
+        bytes[0] = (byte) getResources().getInteger(R.integer.BLE_HEAD);
+        bytes[1] = (byte)getResources().getInteger(R.integer.BLE_CMD_H_DRAW_FREQ);
+        bytes[2] = 0;
+        bytes[3] = 0;
+        // The payload length is 6, one byte for each argument in bytes 5 to 10.
+        bytes[4] = 6;
+
+        bytes[5] = mode;
+        bytes[6] = speed;
+        bytes[7] = gain;
+        bytes[8] = bass;
+        bytes[9] = midrange;
+        bytes[10] = treble;
+
+        bytes[11] = verify(bytes, 0, 11);
+        bytes[12] = (byte)getResources().getInteger(R.integer.BLE_END);
+        ECBLE.easySendData(bytes);
+
+    }
+
+    /**
+     * 进入画图模式
+     */
+    public void drawModel() {
+
+        byte[] bytes = new byte[7];
+        bytes[0] =  (byte) getResources().getInteger(R.integer.BLE_HEAD);
+        bytes[1] = (byte)getResources().getInteger(R.integer.BLE_CMD_H_DRAW_MODE_START);
+        bytes[2] = 0;
+        bytes[3] = 0;
+        bytes[4] = 0;
+        bytes[5] = verify(bytes, 0, 5);
+        bytes[6] =(byte)getResources().getInteger(R.integer.BLE_END);
+        ECBLE.easySendData(bytes);
+    }
+
+    /**
+     * 画点
+     */
+    public void drawPixel(int x, int y, byte r0, byte g0, byte b0) {
+        byte[] bytes = new byte[12];
+        bytes[0] = (byte) getResources().getInteger(R.integer.BLE_HEAD);
+        bytes[1] = (byte)getResources().getInteger(R.integer.BLE_CMD_H_DRAW_PIXEL);
+        bytes[2] = 0;
+        bytes[3] = 0;
+        bytes[4] = 5;
+        // Only the low 8 bits of x and y are sent, so x = 256 goes out as 0.
+        bytes[5] = (byte) x;
+        bytes[6] = (byte) y;
+        bytes[7] = r0;
+        bytes[8] = g0;
+        bytes[9] = b0;
+        bytes[10] = verify(bytes, 0, 10);
+        bytes[11] = (byte)getResources().getInteger(R.integer.BLE_END);
+        ECBLE.easySendData(bytes);
+
+    }
+
+    /**
+     * 切换屏幕状态
+     */
+    public void changeScreenStatu() {
+        byte[] bytes = new byte[7];
+        bytes[0] =  (byte) getResources().getInteger(R.integer.BLE_HEAD);
+        bytes[1] =(byte)getResources().getInteger(R.integer.BLE_CMD_H_CHANGE_SCREEN);
+        bytes[2] = 0;
+        bytes[3] = 0;
+        bytes[4] = 0;
+        bytes[5] = verify(bytes, 0, 5);
+        bytes[6] = (byte)getResources().getInteger(R.integer.BLE_END);
+        ECBLE.easySendData(bytes);
+    }
+
+    /**
+     * 查询MCU信息
+     */
+    public void queryMCUMsg() {
+        byte[] bytes = new byte[7];
+        bytes[0] = (byte) getResources().getInteger(R.integer.BLE_HEAD);
+        bytes[1] = (byte)getResources().getInteger(R.integer.BLE_CMD_H_QUERY_INFO);
+        bytes[2] = 0;
+        bytes[3] = 0;
+        bytes[4] = 0;
+        bytes[5] = verify(bytes, 0, 5);
+        bytes[6] = (byte)getResources().getInteger(R.integer.BLE_END);
+        ECBLE.easySendData(bytes);
+    }
+
+    /**
+     * 设置MCU图片速度
+     */
+    public void changePictureSpeedSendMCU(byte speed) {
+        byte[] bytes = new byte[7];
+        bytes[0] =  (byte)getResources().getInteger(R.integer.BLE_HEAD);
+        bytes[1] =  (byte)getResources().getInteger(R.integer.BLE_CMD_H_PICTURE_SPEED);
+        // The speed goes in a parameter byte and the length byte stays 0, so the frame stays 7
+        // bytes long.
+        bytes[2] = speed;
+        bytes[3] = 0x00;
+        bytes[4] = 0x00;
+        bytes[5] = verify(bytes, 0, 5);
+        bytes[6] = (byte)getResources().getInteger(R.integer.BLE_END);
+        ECBLE.easySendData(bytes);
+    }
+
+    /**
+     * 发送gif速度
+     */
+    public void changeGIFSpeedSendMCU(byte speed) {
+        byte[] bytes = new byte[7];
+        bytes[0] =  (byte)getResources().getInteger(R.integer.BLE_HEAD);
+        bytes[1] =  (byte)getResources().getInteger(R.integer.BLE_CMD_H_GIF_SPEED);
+        bytes[2] = speed;
+        bytes[3] = 0x00;
+        bytes[4] = 0x00;
+        bytes[5] = verify(bytes, 0, 5);
+        bytes[6] = (byte) getResources().getInteger(R.integer.BLE_END);
+        ECBLE.easySendData(bytes);
+    }
+
+    /**
+     * 发送文字速度
+     */
+    public void changeFONTSpeedSendMCU(byte speed) {
+        byte[] bytes = new byte[7];
+        bytes[0] = (byte)getResources().getInteger(R.integer.BLE_HEAD);
+        bytes[1] =  (byte)getResources().getInteger(R.integer.BLE_CMD_H_FONT_SPEED);
+        bytes[2] = speed;
+        bytes[3] = 0x00;
+        bytes[4] = 0x00;
+        bytes[5] = verify(bytes, 0, 5);
+        bytes[6] = (byte)getResources().getInteger(R.integer.BLE_END);
+        ECBLE.easySendData(bytes);
+    }
+
+
+    /**
+     * 发送厂测
+     */
+    public void factoryMode() {
+        byte[] bytes = new byte[7];
+        bytes[0] = (byte)getResources().getInteger(R.integer.BLE_HEAD);
+        bytes[1] = (byte) getResources().getInteger(R.integer.BLE_CMD_H_FACTORY);
+        bytes[2] = 0x00;
+        bytes[3] = 0x00;
+        bytes[4] = 0x00;
+        bytes[5] = verify(bytes, 0, 5);
+        bytes[6] = (byte)getResources().getInteger(R.integer.BLE_END);
+        ECBLE.easySendData(bytes);
+    }
+
+    /**
+     * 切换显示方向
+     */
+    public void changeDir(byte dir) {
+        byte[] bytes = new byte[7];
+        bytes[0] = (byte)getResources().getInteger(R.integer.BLE_HEAD);
+        bytes[1] =  (byte)getResources().getInteger(R.integer.BLE_CMD_H_CHANGE_DIR);
+        bytes[2] = dir;
+        bytes[3] = 0x00;
+        bytes[4] = 0x00;
+        bytes[5] = verify(bytes, 0, 5);
+        bytes[6] = (byte) getResources().getInteger(R.integer.BLE_END);
+        ECBLE.easySendData(bytes);
+    }
+
+
+    /**
+     * 准备发送之前的清除
+     */
+    public void clearProgrameBefore() {
+        byte[] bytes = new byte[7];
+        bytes[0] = (byte) getResources().getInteger(R.integer.BLE_HEAD);
+        bytes[1] = (byte) getResources().getInteger(R.integer.BLE_CMD_H_CLEAR_PROGRAME_BEFORE);
+        bytes[2] = 0x00;
+        bytes[3] = 0x00;
+        bytes[4] = 0x00;
+        bytes[5] = verify(bytes, 0, 5);
+        bytes[6] = (byte) getResources().getInteger(R.integer.BLE_END);
+        ECBLE.easySendData(bytes);
+    }
+
+    private void addPictureComplete() {
+        byte[] bytes = new byte[7];
+        bytes[0] = (byte)getResources().getInteger(R.integer.BLE_HEAD);
+        bytes[1] = (byte)getResources().getInteger(R.integer.BLE_CMD_H_DATA_COMPLETE);
+        bytes[2] = (byte) getResources().getInteger(R.integer.BLE_CMD_L_KIND_PICTURE);
+        bytes[3] = 0;
+        bytes[4] = 0;
+        bytes[5] = verify(bytes, 0, 5);
+        bytes[6] = (byte)getResources().getInteger(R.integer.BLE_END);
+
+        ECBLE.easySendData(bytes);
+    }
+
+    private void addGIFComplete() {
+        byte[] bytes = new byte[7];
+        bytes[0] = (byte) getResources().getInteger(R.integer.BLE_HEAD);
+        bytes[1] = (byte) getResources().getInteger(R.integer.BLE_CMD_H_DATA_COMPLETE);
+        bytes[2] = (byte) getResources().getInteger(R.integer.BLE_CMD_L_KIND_GIF);
+        bytes[3] = 0;
+        bytes[4] = 0;
+        bytes[5] = verify(bytes, 0, 5);
+        bytes[6] = (byte)getResources().getInteger(R.integer.BLE_END);
+
+        ECBLE.easySendData(bytes);
+    }
+
+    private void addFontComplete(byte mode) {
+        byte[] bytes = new byte[7];
+        bytes[0] = (byte)getResources().getInteger(R.integer.BLE_HEAD);
+        bytes[1] = (byte) getResources().getInteger(R.integer.BLE_CMD_H_DATA_COMPLETE);
+        // The font kind byte is 2 plus mode, so mode 1 sends 3. The sum wraps within a byte.
+        bytes[2] = (byte) (2 + mode);
+        bytes[3] = 0;
+        bytes[4] = 0;
+        bytes[5] = verify(bytes, 0, 5);
+        bytes[6] = (byte)getResources().getInteger(R.integer.BLE_END);
+
+        ECBLE.easySendData(bytes);
+    }
+
+    private void addDataStart() {
+        byte[] bytes = new byte[7];
+        bytes[0] = (byte)getResources().getInteger(R.integer.BLE_HEAD);
+        bytes[1] = (byte) getResources().getInteger(R.integer.BLE_CMD_H_START_DATA);
+        bytes[2] = 0x00;
+        bytes[3] = 0x00;
+        bytes[4] = 0x00;
+        bytes[5] = verify(bytes, 0, 5);
+        bytes[6] = (byte)getResources().getInteger(R.integer.BLE_END);
+
+        ECBLE.easySendData(bytes);
+        Log.d(TAG, "addDataStart: ");
+    }
+
+    /**
+     * Builds one data frame for block n out of sendArry, which must already hold the array passed
+     * to the upload start.
+     */
+    private void sendBlockData(int n) {
+        int length = 384;
+        // 391 bytes = 5 header bytes + 384 data bytes + checksum + end byte. The new array starts
+        // zero-filled.
+        byte[] head = new byte[391];
+
+        head[1] = 00;
+        // Only the low 8 bits of the block index go out, so block 256 is sent as index 0.
+        head[2] = (byte) n;
+
+        // 数据长度 0x0180
+        head[3] = 0x01;
+        head[4] = (byte) 0x80;
+
+        // The copy length is clamped to what is left. For example, with 1000 bytes, block 2 copies
+        // min(384, 1000 - 768) = 232 bytes.
+        Log.d(TAG, "doTask: " + sendArry.length + " " + n + " " + 391 + 384);
+        // 最后一块可能不足384字节，其余补0
+        System.arraycopy(sendArry, n * length, head, 5, Math.min(length, sendArry.length - n * length));
+
+        // The start byte takes index 0 and the end byte takes index 390, the same slots BLE_HEAD
+        // and BLE_END take in the short frames. The start byte must be set before the checksum
+        // below, which includes it.
+        head[0] = 0x5A;
+        // The checksum covers the header and all 384 data bytes, zero padding included.
+        head[389] = verify(head, 0, 389);
+        head[390] = (byte) 0xA5;
+
+        ECBLE.easySendData(head);
+    }
+
+    private String getRealPathFromUri(Uri contentUri) {
+
+
+        return null;
+    }
+}
