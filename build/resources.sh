@@ -5,7 +5,11 @@
 # loads, and writes the libraries' R classes. The app's own R.java is the committed one.
 set -euo pipefail
 link_jar=$1
-t=target
+t=${2:-target}
+# Nothing to do while the apk is newer than the resources, the manifest and the pom.
+if [[ -f $t/app.apk && -z $(find src/main/res src/main/AndroidManifest.xml pom.xml -newer "$t/app.apk") ]]; then
+    exit 0
+fi
 rm -rf "$t/aar" "$t/generated-sources/r"
 mkdir -p "$t/aar" "$t/classes" "$t/test-classes" "$t/generated-sources/r"
 res=()

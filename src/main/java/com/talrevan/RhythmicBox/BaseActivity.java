@@ -3,13 +3,21 @@ package com.talrevan.RhythmicBox;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import com.alibaba.fastjson.JSON;
 import com.arthenica.mobileffmpeg.FFmpeg;
@@ -17,6 +25,9 @@ import com.google.gson.Gson;
 import com.talrevan.RhythmicBox.DataBean.MCUMsg;
 
 import java.text.DecimalFormat;
+import java.util.function.Consumer;
+import java.util.function.ObjIntConsumer;
+import java.util.function.ToIntFunction;
 
 /**
  * Base activity for the LED box screens. It frames every Bluetooth command sent through ECBLE and
@@ -82,6 +93,8 @@ public class BaseActivity extends AppCompatActivity {
      * cannot be cancelled by the user; only hideConnectDialog closes it.
      */
     void showConnectDialog(Context context, String text) {
+        // The upload threads call this too, so the dialog is only touched on the UI thread.
+        runOnUiThread(() -> {
         if (connectDialog == null) {
             connectDialog = new ProgressDialog(context);
             connectDialog.setCancelable(false);
@@ -89,11 +102,14 @@ public class BaseActivity extends AppCompatActivity {
         }
         connectDialog.setMessage(text);
         connectDialog.show();
+        });
     }
     void hideConnectDialog() {
+        runOnUiThread(() -> {
         if (connectDialog != null) {
             connectDialog.dismiss();
         }
+        });
     }
 
     protected void showToast(String text) {
@@ -763,6 +779,133 @@ public class BaseActivity extends AppCompatActivity {
         head[390] = (byte) 0xA5;
 
         ECBLE.easySendData(head);
+    }
+
+    /**
+     * Packs each 32x32 frame as 32 * 32 * 3 = 3072 bytes, so a 10-frame GIF yields 30720 bytes.
+     * Alpha is dropped. An empty array gives an empty result.
+     */
+    public byte[] convertDrawableBmpArrToByteArray(Bitmap[] drawable) {
+        // 每个 Bitmap 是32x32，需要 1024 * 3 字节
+        byte[] byteArray = new byte[32 * 32 * 3 * drawable.length];
+        int l=0;
+        for (int i = 0; i < drawable.length; i++) {
+            Bitmap bitmap = drawable[i];
+            int width = bitmap.getWidth();
+            int height = bitmap.getHeight();
+            Log.d(TAG, "convertDrawableBmpArrToByteArray: "+"bitmap: "+bitmap+" width:"+width+" height:"+height);
+            // 确保位图是32x32大小
+            if (width != 32 || height != 32) {
+                // Any frame that is not exactly 32x32 aborts the whole conversion. Custom video
+                // frames are scaled to 32x32 before they reach this method.
+                throw new IllegalArgumentException("Bitmap is not 32x32 pixels");
+            }
+
+            // 遍历像素并填充 byteArray
+            for (int x = 0; x < width; x++) {
+                // Pixels are written column by column: x is the outer loop and y the inner one.
+                // Pixel (x, y) of frame f starts at byte f * 3072 + (x * 32 + y) * 3.
+                for (int y = 0; y < height; y++) {
+                    int pixel = bitmap.getPixel(x, y);
+
+                    // 提取 RGB 值
+                    int r = Color.red(pixel);
+                    int g = Color.green(pixel);
+                    int b = Color.blue(pixel);
+                    // byte array 是 RGB 顺序
+                    byteArray[l++] = (byte) r;
+                    byteArray[l++] = (byte) g;
+                    byteArray[l++] = (byte) b;
+                }
+            }
+        }
+        return byteArray;
+    }
+
+    protected Bitmap cropAndScaleFrame(Bitmap frame, CropConfig cropConfig) {
+        int sourceWidth = frame.getWidth();
+        int sourceHeight = frame.getHeight();
+        int baseSquare = Math.min(sourceWidth, sourceHeight);
+        // The crop is a square based on the shorter side. sizeRatio scales it, is capped at that
+        // side and is kept at least 1 pixel. Example: 1920x1080 with sizeRatio 0.5 gives
+        // baseSquare 1080 and square 540.
+        int square = Math.max(1, Math.min(baseSquare, (int) (baseSquare * cropConfig.sizeRatio)));
+        // The offsets are fractions of the source size, clamped so the square stays inside the
+        // frame. For the 540 square above, xRatio 0.25 gives left = min(1380, 480) = 480, and
+        // yRatio 0.6 gives top = min(540, 648) = 540.
+        int left = Math.max(0, Math.min(sourceWidth - square, (int) (sourceWidth * cropConfig.xRatio)));
+        int top = Math.max(0, Math.min(sourceHeight - square, (int) (sourceHeight * cropConfig.yRatio)));
+
+        Bitmap cropped = Bitmap.createBitmap(frame, left, top, square, square);
+        // 32x32 is the only size convertDrawableBmpArrToByteArray accepts.
+        return Bitmap.createScaledBitmap(cropped, 32, 32, true);
+    }
+
+    /**
+     * The speed slider sheet for one delay level of the status: level reads it, setLevel stores a
+     * change and send sends it to the screen.
+     */
+    protected void selectSpeed(ToIntFunction<MCUMsg> level, ObjIntConsumer<MCUMsg> setLevel, Consumer<Byte> send){
+        BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(this);
+        View v= LayoutInflater.from(this).inflate(R.layout.bottom_seek_bar,null);
+        bottomSheetDialog.setContentView(v);
+
+        SeekBar mySeekBar = v.findViewById(R.id.mySeekBar);
+        TextView textView=v.findViewById(R.id.showSpeed);
+        // With no MCU message, the slider starts at 1, which corresponds to level 100.
+        if(getMcuMsg()==null){
+            mySeekBar.setProgress(1);
+            textView.setText(getString(R.string.speed_show)+1);
+        }else{
+            // The slider is the inverse of the stored delay level: level = 101 - progress.
+            // Progress 1 gives level 100, and progress 40 gives 61.
+            mySeekBar.setProgress(101-level.applyAsInt(getMcuMsg()));
+            textView.setText(getString(R.string.speed_show)+(101-level.applyAsInt(getMcuMsg())));
+        }
+        mySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    // Progress is held at 1 or more so the level never exceeds 100 and always fits
+                    // in the byte sent below.
+                    if(progress<1){
+                        seekBar.setProgress(1);
+                    }
+                int p=seekBar.getProgress();
+                String speedMsg=getString(R.string.speed_show)+p;
+                textView.setText(speedMsg);
+                if(getMcuMsg()!=null){
+                    setLevel.accept(getMcuMsg(), 101-p);
+                }
+                // Sent on every progress change, including while dragging, not only when the drag
+                // ends.
+                send.accept((byte) (101-p));
+
+
+            }
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                // Called when the user starts dragging the slider
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                // Called when the user stops dragging the slider
+
+            }
+        });
+
+        bottomSheetDialog.show();
+
+    }
+
+    /**
+     * xRatio and yRatio give the left and top of the crop as fractions of the source width and
+     * height. sizeRatio scales the shorter side.
+     */
+    protected static class CropConfig {
+        float xRatio;
+        float yRatio;
+        float sizeRatio;
     }
 
     private String getRealPathFromUri(Uri contentUri) {

@@ -35,9 +35,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.alibaba.fastjson.JSON;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.talrevan.RhythmicBox.Adapter.PageAdapter;
+import com.talrevan.RhythmicBox.DataBean.MCUMsg;
 import com.talrevan.RhythmicBox.Fragment.GIFFragment1;
-import com.talrevan.RhythmicBox.Fragment.GIFFragment2;
-import com.talrevan.RhythmicBox.Fragment.GIFFragment3;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,8 +62,8 @@ public class GIFActivity extends BaseActivity implements View.OnClickListener {
     private int currentIndex = 0;
     private PageAdapter pageAdapter ;
     private GIFFragment1 gifFragment1;
-    private GIFFragment2 gifFragment2;
-    private GIFFragment3 gifFragment3;
+    private GIFFragment1 gifFragment2;
+    private GIFFragment1 gifFragment3;
     private GIFFragment1 gifFragment4;
     private ActivityResultLauncher<Intent> getContentVideo;
     private ActivityResultLauncher<Intent> getCropResult;
@@ -116,8 +115,8 @@ public class GIFActivity extends BaseActivity implements View.OnClickListener {
         });
         mFragmentList = new ArrayList<>();
         gifFragment1=GIFFragment1.newInstance("style1",JSON.toJSONString(emos));
-        gifFragment2=GIFFragment2.newInstance("style2",JSON.toJSONString(cars));
-        gifFragment3=GIFFragment3.newInstance("style2",JSON.toJSONString(cyis));
+        gifFragment2=GIFFragment1.newInstance("style2",JSON.toJSONString(cars));
+        gifFragment3=GIFFragment1.newInstance("style2",JSON.toJSONString(cyis));
         // The custom-video page gets an empty list because its content comes from a picked video.
         gifFragment4=GIFFragment1.newInstance("style4",JSON.toJSONString(new int[]{}));
 
@@ -294,46 +293,6 @@ public class GIFActivity extends BaseActivity implements View.OnClickListener {
               finish();
     }
 
-    /**
-     * Packs each 32x32 frame as 32 * 32 * 3 = 3072 bytes, so a 10-frame GIF yields 30720 bytes.
-     * Alpha is dropped. An empty array gives an empty result.
-     */
-    public byte[] convertDrawableBmpArrToByteArray(Bitmap[] drawable) {
-        // 每个 Bitmap 是32x32，需要 1024 * 3 字节
-        byte[] byteArray = new byte[32 * 32 * 3 * drawable.length];
-        int l=0;
-        for (int i = 0; i < drawable.length; i++) {
-            Bitmap bitmap = drawable[i];
-            int width = bitmap.getWidth();
-            int height = bitmap.getHeight();
-            Log.d(TAG, "convertDrawableBmpArrToByteArray: "+"bitmap: "+bitmap+" width:"+width+" height:"+height);
-            // 确保位图是32x32大小
-            if (width != 32 || height != 32) {
-                // Any frame that is not exactly 32x32 aborts the whole conversion. Custom video
-                // frames are scaled to 32x32 before they reach this method.
-                throw new IllegalArgumentException("Bitmap is not 32x32 pixels");
-            }
-
-            // 遍历像素并填充 byteArray
-            for (int x = 0; x < width; x++) {
-                // Pixels are written column by column: x is the outer loop and y the inner one.
-                // Pixel (x, y) of frame f starts at byte f * 3072 + (x * 32 + y) * 3.
-                for (int y = 0; y < height; y++) {
-                    int pixel = bitmap.getPixel(x, y);
-
-                    // 提取 RGB 值
-                    int r = Color.red(pixel);
-                    int g = Color.green(pixel);
-                    int b = Color.blue(pixel);
-                    // byte array 是 RGB 顺序
-                    byteArray[l++] = (byte) r;
-                    byteArray[l++] = (byte) g;
-                    byteArray[l++] = (byte) b;
-                }
-            }
-        }
-        return byteArray;
-    }
     public void sendGIF(View view) {
         if (!ECBLE.BLEConnected()) {
             showToast("未连接屏幕，请先连接");
@@ -455,62 +414,8 @@ public class GIFActivity extends BaseActivity implements View.OnClickListener {
 
     }
 
-    private void selectSpeed(){
-        BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(this);
-        View v= LayoutInflater.from(this).inflate(R.layout.bottom_seek_bar,null);
-        bottomSheetDialog.setContentView(v);
-
-        SeekBar mySeekBar = v.findViewById(R.id.mySeekBar);
-        TextView textView=v.findViewById(R.id.showSpeed);
-        // With no MCU message, the slider starts at 1, which corresponds to level 100.
-        if(getMcuMsg()==null){
-            mySeekBar.setProgress(1);
-            textView.setText(getString(R.string.speed_show)+1);
-        }else{
-            // The slider is the inverse of the stored delay level: level = 101 - progress.
-            // Progress 1 gives level 100, and progress 40 gives 61.
-            mySeekBar.setProgress(101-getMcuMsg().getGif_delay_level());
-            textView.setText(getString(R.string.speed_show)+(101-getMcuMsg().getGif_delay_level()));
-        }
-        mySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    // Progress is held at 1 or more so the level never exceeds 100 and always fits
-                    // in the byte sent below.
-                    if(progress<1){
-                        seekBar.setProgress(1);
-                    }
-                int p=seekBar.getProgress();
-                String speedMsg=getString(R.string.speed_show)+p;
-                textView.setText(speedMsg);
-                if(getMcuMsg()!=null){
-                    getMcuMsg().setGif_delay_level(101-p);
-                }
-                // Sent on every progress change, including while dragging, not only when the drag
-                // ends.
-                changeGIFSpeedSendMCU((byte) (101-p));
-
-
-            }
-            @Override
-            public void onStartTrackingTouch(SeekBar seekBar) {
-                // Called when the user starts dragging the slider
-            }
-
-            @Override
-            public void onStopTrackingTouch(SeekBar seekBar) {
-                // Called when the user stops dragging the slider
-
-            }
-        });
-
-        bottomSheetDialog.show();
-
-    }
-
-
     public void changeGIFSpeed(View view){
-       selectSpeed();
+       selectSpeed(MCUMsg::getGif_delay_level, MCUMsg::setGif_delay_level, this::changeGIFSpeedSendMCU);
     }
 
     private void prepareCustomVideo(Uri videoUri) {
@@ -590,25 +495,6 @@ public class GIFActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private Bitmap cropAndScaleFrame(Bitmap frame, CropConfig cropConfig) {
-        int sourceWidth = frame.getWidth();
-        int sourceHeight = frame.getHeight();
-        int baseSquare = Math.min(sourceWidth, sourceHeight);
-        // The crop is a square based on the shorter side. sizeRatio scales it, is capped at that
-        // side and is kept at least 1 pixel. Example: 1920x1080 with sizeRatio 0.5 gives
-        // baseSquare 1080 and square 540.
-        int square = Math.max(1, Math.min(baseSquare, (int) (baseSquare * cropConfig.sizeRatio)));
-        // The offsets are fractions of the source size, clamped so the square stays inside the
-        // frame. For the 540 square above, xRatio 0.25 gives left = min(1380, 480) = 480, and
-        // yRatio 0.6 gives top = min(540, 648) = 540.
-        int left = Math.max(0, Math.min(sourceWidth - square, (int) (sourceWidth * cropConfig.xRatio)));
-        int top = Math.max(0, Math.min(sourceHeight - square, (int) (sourceHeight * cropConfig.yRatio)));
-
-        Bitmap cropped = Bitmap.createBitmap(frame, left, top, square, square);
-        // 32x32 is the only size convertDrawableBmpArrToByteArray accepts.
-        return Bitmap.createScaledBitmap(cropped, 32, 32, true);
-    }
-
     /**
      * 申请读取视频权限
      */
@@ -645,15 +531,5 @@ public class GIFActivity extends BaseActivity implements View.OnClickListener {
 
     public void selectCustomVideo(View view) {
         applyPermission();
-    }
-
-    /**
-     * xRatio and yRatio give the left and top of the crop as fractions of the source width and
-     * height. sizeRatio scales the shorter side.
-     */
-    private static class CropConfig {
-        float xRatio;
-        float yRatio;
-        float sizeRatio;
     }
 }

@@ -107,7 +107,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
             getWindow().setNavigationBarContrastEnforced(false);
         }
         SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipe_layout);
-        swipeRefreshLayout.setColorSchemeColors(0x0001A4EF);
+        swipeRefreshLayout.setColorSchemeColors(0xFF01A4EF);
         // Pulling to refresh empties both lists, waits 1000 ms, then stops the spinner and reopens
         // the adapter, which restarts discovery.
         swipeRefreshLayout.setOnRefreshListener(() -> {

@@ -184,12 +184,12 @@ public class TextActivity extends BaseActivity {
 
         for (int i = 0; i < arrs.length; i++) {
             for (int j = 0; j < arrs[0].length; j++) {
-                // A set dot becomes 0x000000 and a clear dot becomes currentColor. Padding columns
+                // A set dot becomes currentColor and a clear dot becomes 0x000000. Padding columns
                 // past the text keep the array default 0.
                 if (arrs[i][j] == 1) {
-                    pixels[j][i] = 0x000000;
-                } else {
                     pixels[j][i] = currentColor;
+                } else {
+                    pixels[j][i] = 0x000000;
                 }
             }
         }

@@ -90,8 +90,8 @@ public class DIYPixelGridView extends View {
         // Uses the same centering offset as onDraw, so a touch maps to the cell drawn under it.
         float widthOffset = (getWidth() - GRID_WIDTH * PIXEL_SIZE) / 2f;
         float heightOffset = (getHeight() - GRID_HEIGHT * PIXEL_SIZE) / 2f;
-        int x = (int) (event.getX() - widthOffset) / PIXEL_SIZE;
-        int y = (int) (event.getY() - heightOffset) / PIXEL_SIZE;
+        int x = (int) Math.floor((event.getX() - widthOffset) / PIXEL_SIZE);
+        int y = (int) Math.floor((event.getY() - heightOffset) / PIXEL_SIZE);
         // The listener is called for every action, including up, with the raw cell coordinates,
         // even when they fall outside the grid.
         if (onChangeDrawListener != null) {
