@@ -78,7 +78,8 @@ public class ECBLE {
 
     /**
      * Asks for the permissions first (the answer comes back through onPermissionsGranted or
-     * onPermissionsDenied), then checks the adapter and, before Android 12, the location switch.
+     * onPermissionsDenied), then checks the adapter and the location switch (scans find nothing while
+     * it is off).
      */
     public static void openBluetoothAdapter(Activity activity) {
         if (!EasyPermissions.hasPermissions(activity, permissions())) {
@@ -90,8 +91,7 @@ public class ECBLE {
             adapterCallback.call(false, 10001, "未打开蓝牙");
             return;
         }
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
-                && !LocationManagerCompat.isLocationEnabled((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))) {
+        if (!LocationManagerCompat.isLocationEnabled((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))) {
             adapterCallback.call(false, 10002, "未打开位置开关");
             return;
         }

@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
@@ -181,12 +182,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bluetoothOffAlertsAndOpensBluetoothSettings() {
+    public void bluetoothOrLocationOffAlertsAndOpensItsSettings() {
         MainActivity main = Host.start(screen);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         Host.pull(main);
         assertTrue(alertMessage().endsWith("未打开蓝牙"));
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, pressOk(main).getAction());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(main.getSystemService(LocationManager.class)).setLocationEnabled(false);
+        Host.pull(main);
+        assertTrue(alertMessage().endsWith("未打开位置开关"));
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, pressOk(main).getAction());
     }
 
     @Test
