@@ -1,0 +1,189 @@
+package com.talrevan.RhythmicBox;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.function.Consumer;
+
+/** DIY, Rhythm and Clock screens against the LED screen stand-in: the frames each sends. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    private final LedScreen screen = new LedScreen();
+    private MainActivity main;
+
+    @After
+    public void drop() {
+        screen.disconnect();
+    }
+
+    // Wide enough that the 32x32 cells of 20 px leave a margin on either side of the grid.
+    @Test
+    @Config(qualifiers = "w800dp-h1200dp")
+    public void diyDrawsTouchedCellsInTheChosenColourAndClearRestarts() {
+        main = Host.connect(screen);
+        DIYActivity diy = Host.open(main, main::gotoDIY);
+        assertEquals(cmd(R.integer.BLE_CMD_H_DRAW_MODE_START), screen.frames.get(1)[1]);
+        diy.select_color(null);
+        int colour = touchColour();
+        Host.idle(100);
+        View grid = ((ViewGroup) diy.findViewById(R.id.main)).getChildAt(2);
+        int left = (grid.getWidth() - 640) / 2;
+        int top = (grid.getHeight() - 640) / 2;
+        int cx = left + 5 * 20 + 10;
+        int cy = top + 7 * 20 + 10;
+        screen.frames.clear();
+        touch(grid, cx, cy);
+        byte[] pixel = {(byte) cmd(R.integer.BLE_CMD_H_DRAW_PIXEL), 0, 0, 5, 5, 7,
+                (byte) Color.red(colour), (byte) Color.green(colour), (byte) Color.blue(colour)};
+        assertArrayEquals(pixel, Arrays.copyOfRange(screen.frames.get(0), 1, 10));
+        Bitmap drawn = draw(grid);
+        assertEquals(colour, drawn.getPixel(cx, cy));
+        assertEquals(Color.BLACK, drawn.getPixel(cx + 20, cy));
+        // Touches left and right of the cells paint nothing.
+        touch(grid, left - 5, cy);
+        touch(grid, left + 640 + 5, cy);
+        assertTrue(drawn.sameAs(draw(grid)));
+
+        screen.frames.clear();
+        diy.clearDIY(null);
+        assertTrue(diy.isFinishing());
+        Intent again = shadowOf(diy).getNextStartedActivity();
+        assertTrue(diy.getIntent().filterEquals(again));
+        DIYActivity fresh = Robolectric.buildActivity(DIYActivity.class, again).setup().get();
+        assertEquals(cmd(R.integer.BLE_CMD_H_DRAW_MODE_START), screen.frames.get(0)[1]);
+        Host.idle(100);
+        View cleared = ((ViewGroup) fresh.findViewById(R.id.main)).getChildAt(2);
+        assertEquals(Color.BLACK, draw(cleared).getPixel(cx, cy));
+    }
+
+    @Test
+    public void rhythmSendsTheChosenEffectWidthAndColour() {
+        main = Host.connect(screen);
+        RhythmActivity rhythm = Host.open(main, main::gotoLD);
+        pick(rhythm::selsectEff, "点符跳动");
+        assertEquals("点符跳动", text(rhythm, R.id.showStyle));
+        pick(rhythm::selsectWidth, "4");
+        assertEquals("4", text(rhythm, R.id.showWidth));
+        int colour = pickColourMode(rhythm, rhythm::selecColor);
+        screen.frames.clear();
+        rhythm.startFreq(null);
+        byte[] freq = {(byte) cmd(R.integer.BLE_CMD_H_DRAW_FREQ), 0, 0, 6, 1,
+                (byte) Color.red(colour), (byte) Color.green(colour), (byte) Color.blue(colour), 2, 2};
+        assertArrayEquals(freq, Arrays.copyOfRange(screen.frames.get(0), 1, 11));
+    }
+
+    @Test
+    public void clockSendsThePhonesTimeWithTheChosenStyleAndColour() {
+        main = Host.connect(screen);
+        ClockActivity clock = Host.open(main, main::gotoTime);
+        pick(clock::selectStyle, "样式2");
+        assertEquals("样式2", text(clock, R.id.showStyle));
+        int colour = pickColourMode(clock, clock::selecColor);
+        screen.frames.clear();
+        Calendar now = Calendar.getInstance();
+        now.set(Calendar.MILLISECOND, 0);
+        clock.startTime(null);
+        byte[] f = screen.frames.get(0);
+        assertEquals(cmd(R.integer.BLE_CMD_H_TIME), f[1]);
+        assertEquals(11, f[4]);
+        Calendar sent = Calendar.getInstance();
+        sent.clear();
+        sent.set((f[5] & 0xFF) + 1900, f[6] - 1, f[7], f[8], f[9], f[10]);
+        // The clock may tick between the test's reading and the screen's.
+        long late = sent.getTimeInMillis() - now.getTimeInMillis();
+        assertTrue("sent " + sent.getTime() + " read " + now.getTime(), late >= 0 && late <= 2000);
+        byte[] choice = {1, 1, (byte) Color.red(colour), (byte) Color.green(colour), (byte) Color.blue(colour)};
+        assertArrayEquals(choice, Arrays.copyOfRange(f, 11, 16));
+    }
+
+    /**
+     * Every colour mode but 单色 shows its name and opens nothing; 单色 opens the colour sheet,
+     * where a touch picks the colour returned.
+     */
+    private static int pickColourMode(Activity activity, Consumer<View> button) {
+        String[] modes = {"随机", "彩色1", "彩色2", "彩色3", "彩色4", "彩色5", "彩色6"};
+        for (String mode : modes) {
+            pick(button, mode);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(mode, text(activity, R.id.showColor));
+        }
+        pick(button, "单色");
+        int colour = touchColour();
+        assertEquals("", text(activity, R.id.showColor));
+        return colour;
+    }
+
+    private int cmd(int id) {
+        return main.getResources().getInteger(id);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void touch(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+    }
+
+    private static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Taps the button's handler and picks the item in the list sheet it shows. */
+    private static void pick(Consumer<View> button, String item) {
+        button.accept(null);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        ListView list = sheet.findViewById(R.id.list_view);
+        int i = 0;
+        while (!item.equals(list.getItemAtPosition(i))) {
+            i++;
+        }
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+    }
+
+    /** Touches the open colour sheet's picker and returns the colour its R, G, B fields then show. */
+    private static int touchColour() {
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing());
+        Host.idle(100);
+        View picker = sheet.findViewById(R.id.text_color_select);
+        touch(picker, picker.getWidth() / 12f, picker.getHeight() / 4f);
+        int[] rgb = new int[3];
+        int[] ids = {R.id.red_color, R.id.green_color, R.id.blue_color};
+        for (int i = 0; i < 3; i++) {
+            rgb[i] = Integer.parseInt(((EditText) sheet.findViewById(ids[i])).getText().toString());
+        }
+        return Color.rgb(rgb[0], rgb[1], rgb[2]);
+    }
+}
