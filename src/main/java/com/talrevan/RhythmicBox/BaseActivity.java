@@ -17,10 +17,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.material.bottomsheet.BottomSheetDialog;
-
 import com.alibaba.fastjson.JSON;
 import com.arthenica.mobileffmpeg.FFmpeg;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.gson.Gson;
 import com.talrevan.RhythmicBox.DataBean.MCUMsg;
 

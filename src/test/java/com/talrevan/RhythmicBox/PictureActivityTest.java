@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -27,13 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.function.IntBinaryOperator;
 
 /** PictureActivity's jobs against the LED screen stand-in: preset picture, cropped image, speed. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,80 +49,34 @@ public class PictureActivityTest {
         return picture;
     }
 
-    /** A pager's page: FragmentPagerAdapter tags it by the pager's id and position. */
-    private static View page(PictureActivity picture, int position) {
-        return picture.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_picture + ":" + position).getView();
-    }
-
-    /** Sends; after picture complete, returns the data blocks' payloads, concatenated. */
-    private byte[] send(PictureActivity picture) {
-        picture.sendPicture(null);
-        Resources res = picture.getResources();
-        Host.waitFor(() -> last()[1] == res.getInteger(R.integer.BLE_CMD_H_DATA_COMPLETE));
-        assertEquals(res.getInteger(R.integer.BLE_CMD_L_KIND_PICTURE), last()[2]);
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        for (byte[] frame : screen.frames) {
-            if (frame[1] == res.getInteger(R.integer.BLE_CMD_H_DATA)) {
-                data.write(frame, 5, 384);
-            }
-        }
-        return data.toByteArray();
-    }
-
-    private byte[] last() {
-        return screen.frames.isEmpty() ? new byte[3] : screen.frames.get(screen.frames.size() - 1);
-    }
-
-    /** What the screen takes for a 32x32 picture: 3072 bytes, column by column, R G B. */
-    private static byte[] rgb(IntBinaryOperator pixel) {
-        byte[] out = new byte[3072];
-        for (int i = 0; i < out.length; i += 3) {
-            int c = pixel.applyAsInt(i / 3 / 32, i / 3 % 32);
-            out[i] = (byte) Color.red(c);
-            out[i + 1] = (byte) Color.green(c);
-            out[i + 2] = (byte) Color.blue(c);
-        }
-        return out;
-    }
-
     @Test
     public void sendsThePickedPresetPicture() {
         PictureActivity picture = open();
         picture.findViewById(R.id.style13).performClick();
-        GridView grid = page(picture, 2).findViewById(R.id.PictureGridView1);
+        GridView grid = Host.page(picture, R.id.vp_picture, 2).findViewById(R.id.PictureGridView1);
         grid.performItemClick(grid.getAdapter().getView(4, null, grid), 4, 4);
-        byte[] sent = send(picture);
+        byte[] sent = Host.send(screen, picture::sendPicture, R.integer.BLE_CMD_L_KIND_PICTURE);
         Bitmap d5 = BitmapFactory.decodeResource(picture.getResources(), R.drawable.d5);
         assertEquals(32, d5.getWidth());
-        assertArrayEquals(rgb(d5::getPixel), sent);
-    }
-
-    /** Answers the image permission request as the system would; returns the picker opened, if any. */
-    private static Intent answer(PictureActivity picture, int result) {
-        ShadowActivity.PermissionsRequest asked = shadowOf(picture).getLastRequestedPermission();
-        assertEquals(Manifest.permission.READ_MEDIA_IMAGES, asked.requestedPermissions[0]);
-        shadowOf(picture).clearNextStartedActivities(); // the permission dialog, and older ones
-        picture.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{result});
-        ShadowActivity.IntentForResult picker = shadowOf(picture).getNextStartedActivityForResult();
-        return picker == null ? null : picker.intent;
+        assertArrayEquals(Host.rgb(1, (f, x, y) -> d5.getPixel(x, y)), sent);
     }
 
     @Test
     public void sendsTheCropOfAPickedImage() {
         PictureActivity picture = open();
         picture.findViewById(R.id.style15).performClick();
-        View page = page(picture, 4);
+        View page = Host.page(picture, R.id.vp_picture, 4);
         page.findViewById(R.id.customSelectImageButton).performClick();
-        Intent picker = answer(picture, PackageManager.PERMISSION_GRANTED);
+        Intent picker = Host.answer(picture, Manifest.permission.READ_MEDIA_IMAGES, PackageManager.PERMISSION_GRANTED);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picker.getData());
 
         // A 40x40 PNG: a white 4-pixel edge round a red half and a green half. The default crop,
         // a centred square of 80%, leaves the 32x32 inside.
-        IntBinaryOperator inside = (x, y) -> x < 16 ? Color.RED : Color.GREEN;
+        Host.Pixel inside = (f, x, y) -> x < 16 ? Color.RED : Color.GREEN;
         int[] px = new int[1600];
         for (int i = 0; i < px.length; i++) {
             int x = i % 40, y = i / 40;
-            px[i] = x < 4 || y < 4 || x >= 36 || y >= 36 ? Color.WHITE : inside.applyAsInt(x - 4, y - 4);
+            px[i] = x < 4 || y < 4 || x >= 36 || y >= 36 ? Color.WHITE : inside.at(0, x - 4, y - 4);
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(px, 40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -142,8 +93,8 @@ public class PictureActivityTest {
         ImageView preview = page.findViewById(R.id.customPicturePreview);
         assertEquals(View.VISIBLE, preview.getVisibility());
         Bitmap shown = ((BitmapDrawable) preview.getDrawable()).getBitmap();
-        assertArrayEquals(rgb(inside), rgb(shown::getPixel));
-        assertArrayEquals(rgb(inside), send(picture));
+        assertArrayEquals(Host.rgb(1, inside), Host.rgb(1, (f, x, y) -> shown.getPixel(x, y)));
+        assertArrayEquals(Host.rgb(1, inside), Host.send(screen, picture::sendPicture, R.integer.BLE_CMD_L_KIND_PICTURE));
     }
 
     @Test
@@ -152,8 +103,8 @@ public class PictureActivityTest {
         picture.findViewById(R.id.style15).performClick();
         picture.sendPicture(null);
         assertEquals(picture.getString(R.string.custom_select_image_hint), ShadowToast.getTextOfLatestToast());
-        page(picture, 4).findViewById(R.id.customSelectImageButton).performClick();
-        assertNull(answer(picture, PackageManager.PERMISSION_DENIED));
+        Host.page(picture, R.id.vp_picture, 4).findViewById(R.id.customSelectImageButton).performClick();
+        assertNull(Host.answer(picture, Manifest.permission.READ_MEDIA_IMAGES, PackageManager.PERMISSION_DENIED));
         assertEquals("无打开相册权限，请在设置里打开", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.frames.isEmpty());
     }
@@ -167,7 +118,7 @@ public class PictureActivityTest {
         assertEquals(81, bar.getProgress());
         bar.setProgress(51);
         assertEquals(1, screen.frames.size());
-        assertEquals(picture.getResources().getInteger(R.integer.BLE_CMD_H_PICTURE_SPEED), last()[1]);
-        assertEquals(50, last()[2]);
+        assertEquals(picture.getResources().getInteger(R.integer.BLE_CMD_H_PICTURE_SPEED), Host.last(screen)[1]);
+        assertEquals(50, Host.last(screen)[2]);
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,8 +15,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -51,7 +48,7 @@ public class ScreensTest {
         DIYActivity diy = Host.open(main, main::gotoDIY);
         assertEquals(cmd(R.integer.BLE_CMD_H_DRAW_MODE_START), screen.frames.get(1)[1]);
         diy.select_color(null);
-        int colour = touchColour();
+        int colour = Host.touchColour();
         Host.idle(100);
         View grid = ((ViewGroup) diy.findViewById(R.id.main)).getChildAt(2);
         int left = (grid.getWidth() - 640) / 2;
@@ -87,9 +84,9 @@ public class ScreensTest {
     public void rhythmSendsTheChosenEffectWidthAndColour() {
         main = Host.connect(screen);
         RhythmActivity rhythm = Host.open(main, main::gotoLD);
-        pick(rhythm::selsectEff, "点符跳动");
+        Host.pick(rhythm::selsectEff, "点符跳动");
         assertEquals("点符跳动", text(rhythm, R.id.showStyle));
-        pick(rhythm::selsectWidth, "4");
+        Host.pick(rhythm::selsectWidth, "4");
         assertEquals("4", text(rhythm, R.id.showWidth));
         int colour = pickColourMode(rhythm, rhythm::selecColor);
         screen.frames.clear();
@@ -103,7 +100,7 @@ public class ScreensTest {
     public void clockSendsThePhonesTimeWithTheChosenStyleAndColour() {
         main = Host.connect(screen);
         ClockActivity clock = Host.open(main, main::gotoTime);
-        pick(clock::selectStyle, "样式2");
+        Host.pick(clock::selectStyle, "样式2");
         assertEquals("样式2", text(clock, R.id.showStyle));
         int colour = pickColourMode(clock, clock::selecColor);
         screen.frames.clear();
@@ -130,12 +127,12 @@ public class ScreensTest {
     private static int pickColourMode(Activity activity, Consumer<View> button) {
         String[] modes = {"随机", "彩色1", "彩色2", "彩色3", "彩色4", "彩色5", "彩色6"};
         for (String mode : modes) {
-            pick(button, mode);
+            Host.pick(button, mode);
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertEquals(mode, text(activity, R.id.showColor));
         }
-        pick(button, "单色");
-        int colour = touchColour();
+        Host.pick(button, "单色");
+        int colour = Host.touchColour();
         assertEquals("", text(activity, R.id.showColor));
         return colour;
     }
@@ -157,33 +154,5 @@ public class ScreensTest {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
-    }
-
-    /** Taps the button's handler and picks the item in the list sheet it shows. */
-    private static void pick(Consumer<View> button, String item) {
-        button.accept(null);
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        assertTrue(sheet.isShowing());
-        ListView list = sheet.findViewById(R.id.list_view);
-        int i = 0;
-        while (!item.equals(list.getItemAtPosition(i))) {
-            i++;
-        }
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-    }
-
-    /** Touches the open colour sheet's picker and returns the colour its R, G, B fields then show. */
-    private static int touchColour() {
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        assertTrue(sheet.isShowing());
-        Host.idle(100);
-        View picker = sheet.findViewById(R.id.text_color_select);
-        touch(picker, picker.getWidth() / 12f, picker.getHeight() / 4f);
-        int[] rgb = new int[3];
-        int[] ids = {R.id.red_color, R.id.green_color, R.id.blue_color};
-        for (int i = 0; i < 3; i++) {
-            rgb[i] = Integer.parseInt(((EditText) sheet.findViewById(ids[i])).getText().toString());
-        }
-        return Color.rgb(rgb[0], rgb[1], rgb[2]);
     }
 }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -57,19 +56,6 @@ public class SettingActivityTest {
         latest().findViewById(id).performClick();
     }
 
-    /** The latest sheet's list: asserts its items, then picks one and asserts the sheet closed. */
-    private static void pick(int position, String... items) {
-        Dialog sheet = latest();
-        ListView list = sheet.findViewById(R.id.list_view);
-        String[] shown = new String[list.getCount()];
-        for (int i = 0; i < shown.length; i++) {
-            shown[i] = (String) list.getItemAtPosition(i);
-        }
-        assertArrayEquals(items, shown);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        assertFalse(sheet.isShowing());
-    }
-
     @Test
     public void infoSheetShowsTheScreensStatus() {
         screen.version = "V9.8.7";
@@ -109,8 +95,7 @@ public class SettingActivityTest {
     public void rotationSendsItsPositionAndTheInfoShowsIt() {
         screen.dir = 0;
         SettingActivity setting = open();
-        setting.select_rotate(null);
-        pick(2, "0°", "90°", "180°", "270°");
+        assertArrayEquals(new String[]{"0°", "90°", "180°", "270°"}, Host.pick(setting::select_rotate, "180°"));
         assertEquals(1, screen.frames.size());
         byte[] frame = screen.frames.get(0);
         assertEquals(setting.getResources().getInteger(R.integer.BLE_CMD_H_CHANGE_DIR), frame[1]);
@@ -170,7 +155,6 @@ public class SettingActivityTest {
         SettingActivity setting = open();
         String versionName = setting.getPackageManager().getPackageInfo(setting.getPackageName(), 0).versionName;
         assertEquals("Version: " + versionName, ((TextView) setting.findViewById(R.id.version)).getText().toString());
-        setting.select_language(null);
-        pick(0, "中文");
+        assertArrayEquals(new String[]{"中文"}, Host.pick(setting::select_language, "中文"));
     }
 }

@@ -1,16 +1,10 @@
 package com.talrevan.RhythmicBox;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -24,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.function.Consumer;
 
 /** TextActivity's jobs against the LED screen stand-in: send typed text, font speed, not connected. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,15 +35,15 @@ public class TextActivityTest {
         TextActivity text = Host.open(main, main::gotoText);
         String typed = "Ab中文";
         ((EditText) text.findViewById(R.id.editext)).setText(typed);
-        pick(text::selsect_font_size, "16");
+        Host.pick(text::selsect_font_size, "16");
         assertEquals("16", label(text, R.id.select_size));
-        pick(text::selsect_font_type, "楷体");
+        Host.pick(text::selsect_font_type, "楷体");
         assertEquals("楷体", label(text, R.id.select_type));
         text.select_color(null);
-        int colour = touchColour();
+        int colour = Host.touchColour() & 0xFFFFFF;
         String[] effects = {"固定", "左移", "右移"};
         for (int e = 0; e < effects.length; e++) {
-            pick(text::selsect_eff, effects[e]);
+            Host.pick(text::selsect_eff, effects[e]);
             assertEquals(effects[e], label(text, R.id.select_eff));
             // 右移 renders the text reversed.
             byte[][] dots = WordManager.getInstance().stringToLattice(
@@ -127,36 +120,5 @@ public class TextActivityTest {
 
     private static String label(TextActivity text, int id) {
         return ((TextView) text.findViewById(id)).getText().toString();
-    }
-
-    /** Taps the button's handler and picks the item in the list sheet it shows. */
-    private static void pick(Consumer<View> button, String item) {
-        button.accept(null);
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        assertTrue(sheet.isShowing());
-        ListView list = sheet.findViewById(R.id.list_view);
-        int i = 0;
-        while (!item.equals(list.getItemAtPosition(i))) {
-            i++;
-        }
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        assertFalse(sheet.isShowing());
-    }
-
-    /** Touches the open colour sheet's picker and returns the colour its R, G, B fields then show. */
-    private static int touchColour() {
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        assertTrue(sheet.isShowing());
-        Host.idle(100);
-        View picker = sheet.findViewById(R.id.text_color_select);
-        long t = SystemClock.uptimeMillis();
-        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
-                picker.getWidth() / 12f, picker.getHeight() / 4f, 0));
-        int[] rgb = new int[3];
-        int[] ids = {R.id.red_color, R.id.green_color, R.id.blue_color};
-        for (int i = 0; i < 3; i++) {
-            rgb[i] = Integer.parseInt(((EditText) sheet.findViewById(ids[i])).getText().toString());
-        }
-        return Color.rgb(rgb[0], rgb[1], rgb[2]) & 0xFFFFFF;
     }
 }
