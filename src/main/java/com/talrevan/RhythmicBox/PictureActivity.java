@@ -42,10 +42,6 @@ import java.util.List;
 public class PictureActivity extends BaseActivity {
     private static final int PERMISSION_REQUEST_CODE = 102;
     private static final String TAG = "PictureActivity";
-    /**
-     * The colour DIYPixelGridView's paint starts with.
-     */
-    private static int gColor = Color.WHITE;
     private static final int CUSTOM_PAGE = 4;
     private TextView[] styleTexts;
     private ViewPager mViewPager;
@@ -70,8 +66,11 @@ public class PictureActivity extends BaseActivity {
             {R.drawable.z1, R.drawable.z2, R.drawable.z3, R.drawable.z4, R.drawable.z5, R.drawable.z6, R.drawable.z7, R.drawable.z8, R.drawable.z9, R.drawable.z10, R.drawable.z11, R.drawable.z12, R.drawable.z13, R.drawable.z14, R.drawable.z15, R.drawable.z16, R.drawable.z17, R.drawable.z18, R.drawable.z19, R.drawable.z20, R.drawable.z21, R.drawable.z22},
     };
 
+    /**
+     * The colour DIYPixelGridView's paint starts with.
+     */
     public static int getgColor() {
-        return gColor;
+        return Color.WHITE;
     }
 
     @Override
