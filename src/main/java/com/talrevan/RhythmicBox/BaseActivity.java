@@ -36,7 +36,7 @@ import java.util.function.ToIntFunction;
 public class BaseActivity extends AppCompatActivity {
     private static final String TAG = "BaseActivity";
     private static final int PICK_VIDEO_REQUEST = 1;
-    private boolean response_mcu=true;
+    private volatile boolean response_mcu=true;
     /**
      * Static, so all activity instances share it. Each upload resets it to 0 and the worker thread
      * advances it once per block sent.
@@ -48,7 +48,7 @@ public class BaseActivity extends AppCompatActivity {
      * Static flag meaning an upload thread owns the link. Clearing it makes every wait loop of the
      * running thread return at its next 10 ms poll.
      */
-    private static boolean isRunning=false;
+    private static volatile boolean isRunning=false;
     private ProgressDialog connectDialog = null;
     /**
      * Static, so it holds the last status parsed from any instance. It stays null until the device
@@ -225,11 +225,11 @@ public class BaseActivity extends AppCompatActivity {
                         }
                     }
                 }
+                response_mcu = false;
                 addFontComplete(mode);
                 // The dialog closes as soon as the complete command is sent, before its
                 // acknowledge arrives.
                 hideConnectDialog();
-                response_mcu = false;
                 while (!response_mcu) {
                     try {
                         Thread.sleep(10);
@@ -320,9 +320,9 @@ public class BaseActivity extends AppCompatActivity {
                         }
                     }
                 }
+                response_mcu = false;
                 addGIFComplete();
                 hideConnectDialog();
-                response_mcu = false;
                 while (!response_mcu) {
                     try {
                         Thread.sleep(10);
@@ -352,9 +352,7 @@ public class BaseActivity extends AppCompatActivity {
             isRunning = false;
             //停止其他操作
             try {
-                // This one waits only 10 ms, which is one poll interval of the thread being
-                // stopped.
-                Thread.sleep(10);
+                Thread.sleep(50);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -410,9 +408,9 @@ public class BaseActivity extends AppCompatActivity {
                         }
                     }
                 }
+                response_mcu = false;
                 addPictureComplete();
                 hideConnectDialog();
-                response_mcu = false;
                 while (!response_mcu) {
                     try {
                         Thread.sleep(10);

@@ -104,7 +104,7 @@ public class DIYActivity extends BaseActivity {
             // The grid receives the full colour, alpha included, unlike the stored copy.
             diyPixelGridView.setCurrentColor(color);
         });
-        myColorExtractor.setInitialColor(currentColor);
+        myColorExtractor.setInitialColor(currentColor | 0xFF000000);
         // 显示底部布局
         bottomSheetDialog.show();
     }

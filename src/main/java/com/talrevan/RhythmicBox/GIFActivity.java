@@ -366,6 +366,7 @@ public class GIFActivity extends BaseActivity implements View.OnClickListener {
 
 
             }
+            drawable.recycle();
 
             byte[] data=convertDrawableBmpArrToByteArray(drawables);
             byte[] colorTemp=new byte[512];

@@ -146,9 +146,12 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     }
 
     void listRefresh(){
-        // Reschedules itself every 400 ms, copying each entry so scan callbacks changing rssi or
-        // name never touch objects the adapter is drawing.
+        // Reschedules itself every 400 ms until the activity is destroyed, copying each entry so
+        // scan callbacks changing rssi or name never touch objects the adapter is drawing.
         new Handler().postDelayed(() -> {
+            if (isDestroyed()) {
+                return;
+            }
             deviceListDataShow.clear();
             for(DeviceInfo device : deviceListData) {
                 deviceListDataShow.add(new DeviceInfo(device.id, device.name, device.mac, device.rssi));

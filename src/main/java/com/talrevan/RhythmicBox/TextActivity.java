@@ -99,7 +99,7 @@ public class TextActivity extends BaseActivity {
             Log.d(TAG, "selectColor: " + Integer.toHexString(currentColor));
         });
 
-        myColorExtractor.setInitialColor(currentColor);
+        myColorExtractor.setInitialColor(currentColor | 0xFF000000);
         bottomSheetDialog.show();
     }
 

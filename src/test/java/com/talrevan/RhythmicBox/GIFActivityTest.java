@@ -22,6 +22,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import com.talrevan.RhythmicBox.View.CropImageView;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -172,5 +174,12 @@ public class GIFActivityTest {
         assertEquals(0.3f, result.getFloatExtra(MediaCropActivity.EXTRA_CROP_X_RATIO, -1), 1e-4);
         assertEquals(0.1f, result.getFloatExtra(MediaCropActivity.EXTRA_CROP_Y_RATIO, -1), 1e-4);
         assertEquals(0.8f, result.getFloatExtra(MediaCropActivity.EXTRA_CROP_SIZE_RATIO, -1), 1e-4);
+
+        // A new image on the laid-out view gets its own centred crop.
+        CropImageView view = crop.findViewById(R.id.cropImageView);
+        view.setImageBitmap(Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888));
+        Host.idle(100);
+        assertEquals(0.1f, view.getCropResult().xRatio, 1e-4);
+        assertEquals(0.3f, view.getCropResult().yRatio, 1e-4);
     }
 }

@@ -28,6 +28,7 @@ import com.google.gson.JsonParser;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -68,6 +69,12 @@ public class MainActivityTest {
         assertEquals(2, list.getCount());
         assertRow(list, screen.name, "-40", R.drawable.s5);
         assertRow(list, far.name, "-80", R.drawable.s1);
+
+        // A destroyed screen copies the list no more.
+        MainActivity gone = Robolectric.buildActivity(MainActivity.class).setup().destroy().get();
+        gone.deviceListData.add(new MainActivity.DeviceInfo(screen.mac, screen.name, screen.mac, -40));
+        Host.idle(1000);
+        assertTrue(gone.deviceListDataShow.isEmpty());
     }
 
     private static void assertRow(ListView list, String name, String rssi, int bars) {

@@ -47,14 +47,17 @@ public class ScreensTest {
         main = Host.connect(screen);
         DIYActivity diy = Host.open(main, main::gotoDIY);
         assertEquals(cmd(R.integer.BLE_CMD_H_DRAW_MODE_START), screen.frames.get(1)[1]);
-        diy.select_color(null);
-        int colour = Host.touchColour();
-        Host.idle(100);
         View grid = ((ViewGroup) diy.findViewById(R.id.main)).getChildAt(2);
         int left = (grid.getWidth() - 640) / 2;
         int top = (grid.getHeight() - 640) / 2;
         int cx = left + 5 * 20 + 10;
         int cy = top + 7 * 20 + 10;
+        diy.select_color(null);
+        // Opening the sheet hands the grid the stored colour, white at first, opaque.
+        touch(grid, cx, cy);
+        assertEquals(Color.WHITE, draw(grid).getPixel(cx, cy));
+        int colour = Host.touchColour();
+        Host.idle(100);
         screen.frames.clear();
         touch(grid, cx, cy);
         byte[] pixel = {(byte) cmd(R.integer.BLE_CMD_H_DRAW_PIXEL), 0, 0, 5, 5, 7,

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -40,6 +42,7 @@ public class TextActivityTest {
         Host.pick(text::selsect_font_type, "楷体");
         assertEquals("楷体", label(text, R.id.select_type));
         text.select_color(null);
+        assertEquals(Color.WHITE, ((ColorDrawable) text.findViewById(R.id.showColor).getBackground()).getColor());
         int colour = Host.touchColour() & 0xFFFFFF;
         String[] effects = {"固定", "左移", "右移"};
         for (int e = 0; e < effects.length; e++) {

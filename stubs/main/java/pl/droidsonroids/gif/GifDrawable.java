@@ -84,8 +84,17 @@ public class GifDrawable extends Drawable implements Animatable {
         invalidateSelf();
     }
 
+    /** A copy, so it outlives recycle(). */
     public Bitmap getCurrentFrame() {
-        return frames[currentFrame];
+        return frames[currentFrame].copy(Bitmap.Config.ARGB_8888, false);
+    }
+
+    /** Stops the animation and frees the decoded frames; the drawable draws no more. */
+    public void recycle() {
+        stop();
+        for (Bitmap frame : frames) {
+            frame.recycle();
+        }
     }
 
     @Override

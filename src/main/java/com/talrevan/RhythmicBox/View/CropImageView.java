@@ -56,6 +56,7 @@ public class CropImageView extends View {
 
     public void setImageBitmap(Bitmap bitmap) {
         sourceBitmap = bitmap;
+        updateImageRect();
         requestLayout();
         invalidate();
     }
