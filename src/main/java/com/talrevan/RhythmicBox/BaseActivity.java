@@ -903,6 +903,18 @@ public class BaseActivity extends AppCompatActivity {
         float xRatio;
         float yRatio;
         float sizeRatio;
+
+        /**
+         * The crop screen's result. Missing extras default to offset 0,0 and size 1, which is the
+         * largest square at the top-left.
+         */
+        static CropConfig from(Intent data) {
+            CropConfig config = new CropConfig();
+            config.xRatio = data.getFloatExtra(MediaCropActivity.EXTRA_CROP_X_RATIO, 0f);
+            config.yRatio = data.getFloatExtra(MediaCropActivity.EXTRA_CROP_Y_RATIO, 0f);
+            config.sizeRatio = data.getFloatExtra(MediaCropActivity.EXTRA_CROP_SIZE_RATIO, 1f);
+            return config;
+        }
     }
 
     private String getRealPathFromUri(Uri contentUri) {

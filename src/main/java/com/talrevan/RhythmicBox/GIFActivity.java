@@ -191,12 +191,7 @@ public class GIFActivity extends BaseActivity implements View.OnClickListener {
                         // customVideoUri is set by prepareCustomVideo before the crop screen is
                         // launched. Without it there is nothing to crop, so the result is ignored.
                         if (result.getResultCode() == RESULT_OK && result.getData() != null && customVideoUri != null) {
-                            // Missing extras default to offset 0,0 and size 1, which is the
-                            // largest square at the top-left.
-                            CropConfig config = new CropConfig();
-                            config.xRatio = result.getData().getFloatExtra("extra_crop_x_ratio", 0f);
-                            config.yRatio = result.getData().getFloatExtra("extra_crop_y_ratio", 0f);
-                            config.sizeRatio = result.getData().getFloatExtra("extra_crop_size_ratio", 1f);
+                            CropConfig config = CropConfig.from(result.getData());
                             customVideoCropConfig = config;
 
                             if (gifFragment4 != null) {

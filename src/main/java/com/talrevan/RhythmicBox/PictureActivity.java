@@ -128,11 +128,7 @@ public class PictureActivity extends BaseActivity {
         });
         getCropResult = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             if (result.getResultCode() == RESULT_OK && result.getData() != null && customImageUri != null) {
-                // Missing extras default to the largest square at the top-left, as on the GIF screen.
-                CropConfig config = new CropConfig();
-                config.xRatio = result.getData().getFloatExtra(MediaCropActivity.EXTRA_CROP_X_RATIO, 0f);
-                config.yRatio = result.getData().getFloatExtra(MediaCropActivity.EXTRA_CROP_Y_RATIO, 0f);
-                config.sizeRatio = result.getData().getFloatExtra(MediaCropActivity.EXTRA_CROP_SIZE_RATIO, 1f);
+                CropConfig config = CropConfig.from(result.getData());
                 try (InputStream in = getContentResolver().openInputStream(customImageUri)) {
                     customImage = cropAndScaleFrame(BitmapFactory.decodeStream(in), config);
                 } catch (Exception e) {
