@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -139,9 +140,7 @@ public class Host {
         assertTrue(sheet.isShowing());
         idle(100);
         View picker = sheet.findViewById(R.id.text_color_select);
-        long t = SystemClock.uptimeMillis();
-        picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
-                picker.getWidth() / 12f, picker.getHeight() / 4f, 0));
+        touch(picker, picker.getWidth() / 12f, picker.getHeight() / 4f);
         int[] rgb = new int[3];
         int[] ids = {R.id.red_color, R.id.green_color, R.id.blue_color};
         for (int i = 0; i < 3; i++) {
@@ -151,6 +150,16 @@ public class Host {
     }
 
     /** A pager's page: FragmentPagerAdapter tags it by the pager's id and position. */
+    /** A finger put down on the view at (x, y). */
+    public static void touch(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     public static View page(FragmentActivity activity, int pager, int position) {
         return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager + ":" + position).getView();
     }

@@ -11,11 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,12 +51,12 @@ public class ScreensTest {
         int cy = top + 7 * 20 + 10;
         diy.select_color(null);
         // Opening the sheet hands the grid the stored colour, white at first, opaque.
-        touch(grid, cx, cy);
+        Host.touch(grid, cx, cy);
         assertEquals(Color.WHITE, draw(grid).getPixel(cx, cy));
         int colour = Host.touchColour();
         Host.idle(100);
         screen.frames.clear();
-        touch(grid, cx, cy);
+        Host.touch(grid, cx, cy);
         byte[] pixel = {(byte) cmd(R.integer.BLE_CMD_H_DRAW_PIXEL), 0, 0, 5, 5, 7,
                 (byte) Color.red(colour), (byte) Color.green(colour), (byte) Color.blue(colour)};
         assertArrayEquals(pixel, Arrays.copyOfRange(screen.frames.get(0), 1, 10));
@@ -67,8 +64,8 @@ public class ScreensTest {
         assertEquals(colour, drawn.getPixel(cx, cy));
         assertEquals(Color.BLACK, drawn.getPixel(cx + 20, cy));
         // Touches left and right of the cells paint nothing.
-        touch(grid, left - 5, cy);
-        touch(grid, left + 640 + 5, cy);
+        Host.touch(grid, left - 5, cy);
+        Host.touch(grid, left + 640 + 5, cy);
         assertTrue(drawn.sameAs(draw(grid)));
 
         screen.frames.clear();
@@ -88,9 +85,9 @@ public class ScreensTest {
         main = Host.connect(screen);
         RhythmActivity rhythm = Host.open(main, main::gotoLD);
         Host.pick(rhythm::selsectEff, "点符跳动");
-        assertEquals("点符跳动", text(rhythm, R.id.showStyle));
+        assertEquals("点符跳动", Host.text(rhythm, R.id.showStyle));
         Host.pick(rhythm::selsectWidth, "4");
-        assertEquals("4", text(rhythm, R.id.showWidth));
+        assertEquals("4", Host.text(rhythm, R.id.showWidth));
         int colour = pickColourMode(rhythm, rhythm::selecColor);
         screen.frames.clear();
         rhythm.startFreq(null);
@@ -104,7 +101,7 @@ public class ScreensTest {
         main = Host.connect(screen);
         ClockActivity clock = Host.open(main, main::gotoTime);
         Host.pick(clock::selectStyle, "样式2");
-        assertEquals("样式2", text(clock, R.id.showStyle));
+        assertEquals("样式2", Host.text(clock, R.id.showStyle));
         int colour = pickColourMode(clock, clock::selecColor);
         screen.frames.clear();
         Calendar now = Calendar.getInstance();
@@ -132,25 +129,16 @@ public class ScreensTest {
         for (String mode : modes) {
             Host.pick(button, mode);
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
-            assertEquals(mode, text(activity, R.id.showColor));
+            assertEquals(mode, Host.text(activity, R.id.showColor));
         }
         Host.pick(button, "单色");
         int colour = Host.touchColour();
-        assertEquals("", text(activity, R.id.showColor));
+        assertEquals("", Host.text(activity, R.id.showColor));
         return colour;
     }
 
     private int cmd(int id) {
         return main.getResources().getInteger(id);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void touch(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
     }
 
     private static Bitmap draw(View view) {

@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.ralterix.freetype.word.WordManager;
 
@@ -38,16 +37,16 @@ public class TextActivityTest {
         String typed = "Ab中文";
         ((EditText) text.findViewById(R.id.editext)).setText(typed);
         Host.pick(text::selsect_font_size, "16");
-        assertEquals("16", label(text, R.id.select_size));
+        assertEquals("16", Host.text(text, R.id.select_size));
         Host.pick(text::selsect_font_type, "楷体");
-        assertEquals("楷体", label(text, R.id.select_type));
+        assertEquals("楷体", Host.text(text, R.id.select_type));
         text.select_color(null);
         assertEquals(Color.WHITE, ((ColorDrawable) text.findViewById(R.id.showColor).getBackground()).getColor());
         int colour = Host.touchColour() & 0xFFFFFF;
         String[] effects = {"固定", "左移", "右移"};
         for (int e = 0; e < effects.length; e++) {
             Host.pick(text::selsect_eff, effects[e]);
-            assertEquals(effects[e], label(text, R.id.select_eff));
+            assertEquals(effects[e], Host.text(text, R.id.select_eff));
             // 右移 renders the text reversed.
             byte[][] dots = WordManager.getInstance().stringToLattice(
                     e == 2 ? new StringBuilder(typed).reverse().toString() : typed, 32, 0);
@@ -119,9 +118,5 @@ public class TextActivityTest {
 
     private static int cmd(TextActivity text, int id) {
         return text.getResources().getInteger(id);
-    }
-
-    private static String label(TextActivity text, int id) {
-        return ((TextView) text.findViewById(id)).getText().toString();
     }
 }
