@@ -124,13 +124,13 @@ public class GIFActivity extends BaseActivity implements View.OnClickListener {
         mFragmentList.add(gifFragment3);
         mFragmentList.add(gifFragment4);
 
-        styleText1=(TextView) findViewById(R.id.styleText1);
-        styleText2=(TextView) findViewById(R.id.styleText2);
-        styleText3=(TextView) findViewById(R.id.styleText3);
-        styleText4=(TextView) findViewById(R.id.styleText4);
-        styleText5=(TextView) findViewById(R.id.styleText5);
+        styleText1=findViewById(R.id.styleText1);
+        styleText2=findViewById(R.id.styleText2);
+        styleText3=findViewById(R.id.styleText3);
+        styleText4=findViewById(R.id.styleText4);
+        styleText5=findViewById(R.id.styleText5);
 
-        mViewPager=(ViewPager)findViewById(R.id.vp_gif);
+        mViewPager=findViewById(R.id.vp_gif);
         pageAdapter=new PageAdapter(getSupportFragmentManager(),mFragmentList);
         mViewPager.setAdapter(pageAdapter);
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -154,11 +154,11 @@ public class GIFActivity extends BaseActivity implements View.OnClickListener {
 
             }
         });
-        styleTitle1=(LinearLayout) findViewById(R.id.style1);
-        styleTitle2=(LinearLayout) findViewById(R.id.style2);
-        styleTitle3=(LinearLayout) findViewById(R.id.style3);
-        styleTitle4=(LinearLayout) findViewById(R.id.style4);
-        styleTitle5=(LinearLayout) findViewById(R.id.style5);
+        styleTitle1=findViewById(R.id.style1);
+        styleTitle2=findViewById(R.id.style2);
+        styleTitle3=findViewById(R.id.style3);
+        styleTitle4=findViewById(R.id.style4);
+        styleTitle5=findViewById(R.id.style5);
         styleTitle1.setOnClickListener(this::onClick);
         styleTitle2.setOnClickListener(this::onClick);
         styleTitle3.setOnClickListener(this::onClick);

@@ -53,7 +53,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_main);
-        drawerLayout = (DrawerLayout) findViewById(R.id.home_id);
+        drawerLayout = findViewById(R.id.home_id);
 
         // Initialize UI
         uiInit();
