@@ -719,8 +719,9 @@ public class BaseActivity extends AppCompatActivity {
         byte[] bytes = new byte[7];
         bytes[0] = (byte)getResources().getInteger(R.integer.BLE_HEAD);
         bytes[1] = (byte) getResources().getInteger(R.integer.BLE_CMD_H_DATA_COMPLETE);
-        // The font kind byte is 2 plus mode, so mode 1 sends 3. The sum wraps within a byte.
-        bytes[2] = (byte) (2 + mode);
+        // The font kind byte is the fixed kind plus mode, so mode 1 sends the left kind. The sum
+        // wraps within a byte.
+        bytes[2] = (byte) (getResources().getInteger(R.integer.BLE_CMD_L_KIND_FONT_FIXED) + mode);
         bytes[3] = 0;
         bytes[4] = 0;
         bytes[5] = verify(bytes, 0, 5);
@@ -753,7 +754,7 @@ public class BaseActivity extends AppCompatActivity {
         // zero-filled.
         byte[] head = new byte[391];
 
-        head[1] = 00;
+        head[1] = (byte) getResources().getInteger(R.integer.BLE_CMD_H_DATA);
         // Only the low 8 bits of the block index go out, so block 256 is sent as index 0.
         head[2] = (byte) n;
 
@@ -767,13 +768,12 @@ public class BaseActivity extends AppCompatActivity {
         // 最后一块可能不足384字节，其余补0
         System.arraycopy(sendArry, n * length, head, 5, Math.min(length, sendArry.length - n * length));
 
-        // The start byte takes index 0 and the end byte takes index 390, the same slots BLE_HEAD
-        // and BLE_END take in the short frames. The start byte must be set before the checksum
-        // below, which includes it.
-        head[0] = 0x5A;
+        // BLE_HEAD takes index 0 and BLE_END index 390, as in the short frames. The head must be
+        // set before the checksum below, which includes it.
+        head[0] = (byte) getResources().getInteger(R.integer.BLE_HEAD);
         // The checksum covers the header and all 384 data bytes, zero padding included.
         head[389] = verify(head, 0, 389);
-        head[390] = (byte) 0xA5;
+        head[390] = (byte) getResources().getInteger(R.integer.BLE_END);
 
         ECBLE.easySendData(head);
     }

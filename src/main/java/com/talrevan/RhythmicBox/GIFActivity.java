@@ -434,8 +434,8 @@ public class GIFActivity extends BaseActivity implements View.OnClickListener {
             customVideoDurationMs = durationMs;
 
             Intent intent = new Intent(this, MediaCropActivity.class);
-            intent.putExtra("extra_media_uri", videoUri.toString());
-            intent.putExtra("extra_media_type", "video");
+            intent.putExtra(MediaCropActivity.EXTRA_MEDIA_URI, videoUri.toString());
+            intent.putExtra(MediaCropActivity.EXTRA_MEDIA_TYPE, MediaCropActivity.MEDIA_TYPE_VIDEO);
             getCropResult.launch(intent);
         } catch (Exception e) {
             Log.e(TAG, "prepareCustomVideo failed", e);
