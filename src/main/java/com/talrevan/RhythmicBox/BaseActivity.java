@@ -472,9 +472,9 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * 发送当前时间
      */
-    public void sendTime(byte[] date, byte week1, byte week2, byte week3, byte week4, byte week5) {
-        // The length byte 0x0B is 11: six date bytes plus five week bytes. date must hold at least
-        // 6 entries, and the checksum covers bytes 0 to 15.
+    public void sendTime(byte[] date, byte style, byte colorMode, byte red, byte green, byte blue) {
+        // The length byte 0x0B is 11: six date bytes plus the style, colour mode and colour bytes.
+        // date must hold at least 6 entries, and the checksum covers bytes 0 to 15.
         byte[] bytes = new byte[18];
         bytes[0] = (byte) getResources().getInteger(R.integer.BLE_HEAD);
         bytes[1] = (byte)getResources().getInteger(R.integer.BLE_CMD_H_TIME);
@@ -491,11 +491,11 @@ public class BaseActivity extends AppCompatActivity {
         bytes[10] = date[5];
 
 
-        bytes[11] = week1;
-        bytes[12] = week2;
-        bytes[13] = week3;
-        bytes[14] = week4;
-        bytes[15] = week5;
+        bytes[11] = style;
+        bytes[12] = colorMode;
+        bytes[13] = red;
+        bytes[14] = green;
+        bytes[15] = blue;
 
         bytes[16] = verify(bytes, 0, 16);
         bytes[17] = (byte)getResources().getInteger(R.integer.BLE_END);
@@ -505,7 +505,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * 调试频率
      */
-    public void startFreq(byte mode, byte speed, byte gain, byte bass, byte midrange, byte treble) {
+    public void startFreq(byte colorMode, byte red, byte green, byte blue, byte width, byte style) {
         byte[] bytes = new byte[13];
         bytes[0] = (byte) getResources().getInteger(R.integer.BLE_HEAD);
         bytes[1] = (byte)getResources().getInteger(R.integer.BLE_CMD_H_DRAW_FREQ);
@@ -514,12 +514,12 @@ public class BaseActivity extends AppCompatActivity {
         // The payload length is 6, one byte for each argument in bytes 5 to 10.
         bytes[4] = 6;
 
-        bytes[5] = mode;
-        bytes[6] = speed;
-        bytes[7] = gain;
-        bytes[8] = bass;
-        bytes[9] = midrange;
-        bytes[10] = treble;
+        bytes[5] = colorMode;
+        bytes[6] = red;
+        bytes[7] = green;
+        bytes[8] = blue;
+        bytes[9] = width;
+        bytes[10] = style;
 
         bytes[11] = verify(bytes, 0, 11);
         bytes[12] = (byte)getResources().getInteger(R.integer.BLE_END);

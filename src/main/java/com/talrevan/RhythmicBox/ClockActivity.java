@@ -36,7 +36,7 @@ public class ClockActivity extends BaseActivity {
     private byte colorMode=0;
     private TextView showStyle;
 
-    private byte style_2=0;
+    private byte stylePosition=0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -138,14 +138,14 @@ public class ClockActivity extends BaseActivity {
     /**
      * Shared single-choice sheet. Which field a tap updates depends on which array was passed.
      */
-    private void seleteValue(String[] data0,TimeBean timeBean)
+    private void seleteValue(String[] data,TimeBean timeBean)
     {
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(this);
         View bottomSheetView = LayoutInflater.from(this).inflate(R.layout.bottom_sheet_layout, null);
         bottomSheetDialog.setContentView(bottomSheetView);
         // 获取ListView并设置Adapter
         ListView listView = bottomSheetView.findViewById(R.id.list_view);
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, data0);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, data);
         listView.setAdapter(adapter);
 
         // 设置ListView点击事件
@@ -157,12 +157,12 @@ public class ClockActivity extends BaseActivity {
                 // This compares array identity, not contents. It only matches because the callers
                 // pass the field arrays themselves; a copied array would fall through both
                 // branches.
-                if(data0==timeStyle)
+                if(data==timeStyle)
                 {
-                    style_2=(byte) position;
+                    stylePosition=(byte) position;
                     timeBean.setStyle(selectedItem);
                     showStyle.setText(selectedItem);
-                } else if (data0==timeColor) {
+                } else if (data==timeColor) {
                     // colorMode is the list position, so the order of timeColor sets the code sent
                     // by startTime.
                     colorMode=(byte) position;

@@ -253,10 +253,10 @@ public class GIFActivity extends BaseActivity implements View.OnClickListener {
      * Clears every tab and then highlights the one for the given index. Indices outside 0..4 leave
      * every tab unselected.
      */
-    private void onBottonState(int onPageSelected){
+    private void onBottonState(int position){
 
         resetBottomState();
-        switch (onPageSelected){
+        switch (position){
             case 0:
                 styleText1.setTextColor(getResources().getColor(R.color.selectedTextColor));
                 break;

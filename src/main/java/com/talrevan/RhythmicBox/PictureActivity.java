@@ -145,9 +145,9 @@ public class PictureActivity extends BaseActivity {
         });
     }
 
-    private void onBottonState(int onPageSelected) {
+    private void onBottonState(int position) {
         for (int i = 0; i < styleTexts.length; i++) {
-            styleTexts[i].setTextColor(getResources().getColor(i == onPageSelected ? R.color.selectedTextColor : R.color.notSelectedTextColor));
+            styleTexts[i].setTextColor(getResources().getColor(i == position ? R.color.selectedTextColor : R.color.notSelectedTextColor));
         }
     }
 

@@ -43,7 +43,7 @@ public class RhythmActivity extends BaseActivity {
      */
     private byte colorMode = 0;
     private byte width = 0;
-    private byte style_2 = 0;
+    private byte stylePosition = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -117,7 +117,7 @@ public class RhythmActivity extends BaseActivity {
                 if (data == freqEff) {
                     // The list position is what is sent to the device, so reordering freqEff,
                     // freqWidth or freqColor changes the values sent.
-                    style_2 = (byte) position;
+                    stylePosition = (byte) position;
                     freqBean.setEff(selectIt);
                     showStyle.setText(selectIt);
                 } else if (data == freqWidth) {
@@ -159,7 +159,7 @@ public class RhythmActivity extends BaseActivity {
                 (byte) ((freqBean.getColorData() >> 16) & 0xff),
                 (byte) ((freqBean.getColorData() >> 8) & 0xff),
                 (byte) (freqBean.getColorData() & 0xff),
-                width, style_2);
+                width, stylePosition);
     }
 
     public void startFreq(View view) {

@@ -17,7 +17,7 @@ public class DIYPixelGridView extends View {
     private static final String TAG = "DIYPixelGridView";
 
     public interface OnChangeDrawListener{
-        void nChangeDraw(int change_x,int change_y,int color);
+        void onChangeDraw(int change_x,int change_y,int color);
     }
 
     private static final int GRID_WIDTH = 32;
@@ -95,7 +95,7 @@ public class DIYPixelGridView extends View {
         // The listener is called for every action, including up, with the raw cell coordinates,
         // even when they fall outside the grid.
         if (onChangeDrawListener != null) {
-            onChangeDrawListener.nChangeDraw(x,y,currentColor);
+            onChangeDrawListener.onChangeDraw(x,y,currentColor);
         }
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
             // Only down and move paint. Cells outside the 32x32 grid are ignored, so a touch in
