@@ -191,14 +191,13 @@ public class GIFActivity extends BaseActivity implements View.OnClickListener {
                         // customVideoUri is set by prepareCustomVideo before the crop screen is
                         // launched. Without it there is nothing to crop, so the result is ignored.
                         if (result.getResultCode() == RESULT_OK && result.getData() != null && customVideoUri != null) {
-                            CropConfig config = CropConfig.from(result.getData());
-                            customVideoCropConfig = config;
+                            customVideoCropConfig = CropConfig.from(result.getData());
 
                             if (gifFragment4 != null) {
                                 // The preview samples at most 200 ms, so at most 2 frames are
                                 // extracted and only the first is shown. sendGIF extracts the full
                                 // sequence again later.
-                                Bitmap[] frames = buildCustomVideoFrames(customVideoUri, Math.min(customVideoDurationMs, 200L), config);
+                                Bitmap[] frames = buildCustomVideoFrames(customVideoUri, Math.min(customVideoDurationMs, 200L), customVideoCropConfig);
                                 if (frames.length > 0) {
                                     gifFragment4.updateCustomPreview(frames[0]);
                                 } else {
