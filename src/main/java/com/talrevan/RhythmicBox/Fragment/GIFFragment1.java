@@ -32,7 +32,7 @@ public class GIFFragment1 extends Fragment {
     /**
      * Filled from the JSON in param2 during onCreate. It stays null when no arguments were set.
      */
-    private int[] vifArrs;
+    private int[] resIds;
     /**
      * Starts at 0, so the first item counts as chosen before any tap, although no border is drawn
      * until a click.
@@ -51,7 +51,7 @@ public class GIFFragment1 extends Fragment {
     }
 
     /**
-     * param1 picks the style. param2 is a JSON array of resource ids, e.g. "[5,9]" gives vifArrs =
+     * param1 picks the style. param2 is a JSON array of resource ids, e.g. "[5,9]" gives resIds =
      * {5, 9}.
      */
     public static GIFFragment1 newInstance(String param1, String param2) {
@@ -87,9 +87,9 @@ public class GIFFragment1 extends Fragment {
         boolean isCustomEffect = "style4".equals(mParam1);
 
         if (!isCustomEffect) {
-            GifAdapter imageAdapter = new GifAdapter(getContext(), vifArrs);
-            Log.d("TAG", "showGIF: " + Arrays.toString(vifArrs));
-            gifGridView.setAdapter(imageAdapter);
+            GifAdapter gifAdapter = new GifAdapter(getContext(), resIds);
+            Log.d("TAG", "showGIF: " + Arrays.toString(resIds));
+            gifGridView.setAdapter(gifAdapter);
 
             // 设置网格视图中项目的点击监听器
             gifGridView.setOnItemClickListener((parent, view1, position, id) -> {
@@ -97,7 +97,7 @@ public class GIFFragment1 extends Fragment {
                 selectPictureIndex = position;
 
                 // 调用适配器的方法来高亮显示点击的项目
-                imageAdapter.setSelectedPosition(position);
+                gifAdapter.setSelectedPosition(position);
             });
         }
 
@@ -157,11 +157,11 @@ public class GIFFragment1 extends Fragment {
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
             // param2 is expected to parse as an array of integers. Each element is unboxed into
-            // vifArrs in order.
+            // resIds in order.
             JSONArray array = JSON.parseArray(mParam2);
-            vifArrs = new int[array.size()];
+            resIds = new int[array.size()];
             for (int i = 0; i < array.size(); i++) {
-                vifArrs[i] = array.getInteger(i);
+                resIds[i] = array.getInteger(i);
             }
         }
     }

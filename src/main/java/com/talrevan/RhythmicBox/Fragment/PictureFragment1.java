@@ -33,12 +33,12 @@ public class PictureFragment1 extends Fragment {
      * Resource ids parsed from param2 in onCreate. It stays null when the fragment has no
      * arguments.
      */
-    private int[] vifArrs;
+    private int[] resIds;
     /**
      * Defaults to 0, so the first image counts as selected even before a tap draws its border.
      */
     private int selectPictureIndex = 0;
-    private GridView gifGridView;
+    private GridView pictureGridView;
     private TextView customEmptyState;
     private ImageView customPreviewImage;
     private Bitmap customPreviewBitmap;
@@ -51,7 +51,7 @@ public class PictureFragment1 extends Fragment {
     }
 
     /**
-     * param1 picks the style. param2 must be a JSON integer array, e.g. "[4,8]" yields vifArrs =
+     * param1 picks the style. param2 must be a JSON integer array, e.g. "[4,8]" yields resIds =
      * {4, 8}.
      */
     public static PictureFragment1 newInstance(String param1, String param2) {
@@ -78,7 +78,7 @@ public class PictureFragment1 extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        gifGridView = view.findViewById(R.id.PictureGridView1);
+        pictureGridView = view.findViewById(R.id.PictureGridView1);
         TextView selectImageButton = view.findViewById(R.id.customSelectImageButton);
         customEmptyState = view.findViewById(R.id.customPictureEmptyState);
         customPreviewImage = view.findViewById(R.id.customPicturePreview);
@@ -87,12 +87,12 @@ public class PictureFragment1 extends Fragment {
         boolean isCustomEffect = "style5".equals(mParam1);
 
         if (!isCustomEffect) {
-            ImageAdapter imageAdapter = new ImageAdapter(getContext(), vifArrs);
-            Log.d("TAG", "showGIF: " + Arrays.toString(vifArrs));
-            gifGridView.setAdapter(imageAdapter);
+            ImageAdapter imageAdapter = new ImageAdapter(getContext(), resIds);
+            Log.d("TAG", "showGIF: " + Arrays.toString(resIds));
+            pictureGridView.setAdapter(imageAdapter);
 
             // 设置网格视图中项目的点击监听器
-            gifGridView.setOnItemClickListener((parent, view1, position, id) -> {
+            pictureGridView.setOnItemClickListener((parent, view1, position, id) -> {
                 // Read later through getSelectPictureIndex. It holds the grid position, not the
                 // resource id.
                 selectPictureIndex = position;
@@ -131,11 +131,11 @@ public class PictureFragment1 extends Fragment {
             return;
         }
 
-        if (gifGridView == null) {
+        if (pictureGridView == null) {
             return;
         }
         // In custom mode the grid is always hidden, even before an image is picked.
-        gifGridView.setVisibility(View.GONE);
+        pictureGridView.setVisibility(View.GONE);
 
         if (customPreviewBitmap == null) {
             customEmptyState.setVisibility(View.VISIBLE);
@@ -157,11 +157,11 @@ public class PictureFragment1 extends Fragment {
         if (getArguments() != null) {
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
-            // param2 is expected to be a JSON array of integers, copied in order into vifArrs.
+            // param2 is expected to be a JSON array of integers, copied in order into resIds.
             JSONArray array = JSON.parseArray(mParam2);
-            vifArrs = new int[array.size()];
+            resIds = new int[array.size()];
             for (int i = 0; i < array.size(); i++) {
-                vifArrs[i] = array.getInteger(i);
+                resIds[i] = array.getInteger(i);
             }
         }
     }
