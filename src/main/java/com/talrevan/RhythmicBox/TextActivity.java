@@ -11,7 +11,6 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.activity.EdgeToEdge;
@@ -20,6 +19,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.talrevan.RhythmicBox.DataBean.MCUMsg;
 import com.talrevan.RhythmicBox.DataBean.TextBean;
 import com.ralterix.freetype.word.WordManager;
 
@@ -271,64 +271,8 @@ public class TextActivity extends BaseActivity {
     }
 
 
-    private void selectSpeed() {
-        BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(this);
-        View bottomSheetView = LayoutInflater.from(this).inflate(R.layout.bottom_seek_bar, null);
-        bottomSheetDialog.setContentView(bottomSheetView);
-
-        SeekBar mySeekBar = bottomSheetView.findViewById(R.id.mySeekBar);
-        TextView showSpeed = bottomSheetView.findViewById(R.id.showSpeed);
-        // With no device message the slider starts at 1; otherwise it starts at 101 minus the
-        // stored delay level.
-        if(this.getMcuMsg()==null){
-            mySeekBar.setProgress(1);
-            showSpeed.setText(getString(R.string.speed_show)+"1");
-        }else {
-            mySeekBar.setProgress(101-this.getMcuMsg().getFont_delay_level());
-            showSpeed.setText(getString(R.string.speed_show)+(101-this.getMcuMsg().getFont_delay_level()));
-        }
-
-
-
-        // The listener is attached after the initial setProgress, so opening the sheet sends
-        // nothing. Every later change, dragged or not, is sent at once.
-        mySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Progress below 1 is clamped to 1, so the delay sent never exceeds 100. Progress
-                // 1 sends 100, and progress 100 sends 1.
-                if (progress < 1) {
-                    seekBar.setProgress(1);
-                }
-                progress = seekBar.getProgress();
-                String showSpeedStr = getString(R.string.speed_show) + progress;
-                showSpeed.setText(showSpeedStr);
-                if(TextActivity.this.getMcuMsg()!=null){
-                    TextActivity.this.getMcuMsg().setFont_delay_level(101-progress);
-                }
-                changeFONTSpeedSendMCU((byte) (101-progress));
-
-
-            }
-
-            @Override
-            public void onStartTrackingTouch(SeekBar seekBar) {
-
-            }
-
-            @Override
-            public void onStopTrackingTouch(SeekBar seekBar) {
-
-            }
-        });
-
-        bottomSheetDialog.show();
-
-    }
-
-
     public void selsect_speed(View view) {
-        selectSpeed();
+        selectSpeed(MCUMsg::getFont_delay_level, MCUMsg::setFont_delay_level, this::changeFONTSpeedSendMCU);
     }
 
     /**
